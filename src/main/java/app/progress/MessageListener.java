@@ -1,0 +1,5 @@
+package app.progress;
+
+public interface MessageListener {
+    void deliver(String message);
+}

@@ -1,0 +1,108 @@
+package app.wifi;
+
+import com.lanlalix.wimycountryfi.base.BaseApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One clean row pairing a ScanItem with a status and optional description; equals and hashCode use
+ * all three fields, so changing stats after insertion into a hash set breaks lookup.
+ */
+public final class WeChatCleanData {
+
+    private String desc;
+    private ScanItem scanType;
+    private int stats;
+
+    /**
+     * scanType must not be null; the check throws before any field is set.
+     */
+    public WeChatCleanData(ScanItem enumWifiOptimization, int status, String desc) {
+        kotlin.e0.d.k.e(enumWifiOptimization, "enumWifiOptimization");
+        this.scanType = enumWifiOptimization;
+        this.stats = status;
+        this.desc = desc;
+    }
+
+    public final String getDesc() {
+        return this.desc;
+    }
+
+    public final ScanItem getScanType() {
+        return this.scanType;
+    }
+
+    public final int getStats() {
+        return this.stats;
+    }
+
+    public final void setStats(int stats) {
+        this.stats = stats;
+    }
+
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof WeChatCleanData) {
+                WeChatCleanData wifiOptimizationData = (WeChatCleanData) obj;
+                if (kotlin.e0.d.k.a(this.scanType, wifiOptimizationData.scanType) && this.stats == wifiOptimizationData.stats && kotlin.e0.d.k.a(this.desc, wifiOptimizationData.desc)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        ScanItem enumWifiOptimization = this.scanType;
+        int descHash = 0;
+        // Standard 31-multiplier combination of type, stats and desc, with null counting as 0.
+        int hashCode = (((enumWifiOptimization != null ? enumWifiOptimization.hashCode() : 0) * 31) + this.stats) * 31;
+        String currentDesc = this.desc;
+        if (currentDesc != null) {
+            descHash = currentDesc.hashCode();
+        }
+        return hashCode + descHash;
+    }
+
+    public String toString() {
+        return "WeChatCleanData(enumWifiOptimization=" + this.scanType + ", stats=" + this.stats + ", desc=" + this.desc + ")";
+    }
+
+    /**
+     * Bit 4 of defaultMask means desc was not supplied and is replaced with null; the marker
+     * argument is ignored.
+     */
+    public WeChatCleanData(ScanItem enumWifiOptimizationData, int stats, String desc, int defaultMask, kotlin.e0.d.g_2 marker) {
+        this(enumWifiOptimizationData, stats, (defaultMask & 4) != 0 ? null : desc);
+    }
+
+
+    public static final class WeChatCleanDataCompanion {
+        private WeChatCleanDataCompanion() {
+        }
+
+
+        /**
+         * Returns a new mutable list each call: RUBBISH_FILE starts at status 1, the other four at
+         * 0, all with null desc.
+         */
+        public final List<WeChatCleanData> getDefaultList() {
+            List<WeChatCleanData> defaultList = new ArrayList<>();
+            // The returned instance is not used; the call is kept only for whatever getInstance
+            // does.
+            BaseApplication.Companion.getInstance();
+            WeChatCleanData wifiOptimizationData = new WeChatCleanData(ScanItem.RUBBISH_FILE, 1, null, 4, null);
+            defaultList.add(wifiOptimizationData);
+            defaultList.add(new WeChatCleanData(ScanItem.AUDIO, 0, null, 4, null));
+            defaultList.add(new WeChatCleanData(ScanItem.IMAGE, 0, null, 4, null));
+            defaultList.add(new WeChatCleanData(ScanItem.EMOJI, 0, null, 4, null));
+            defaultList.add(new WeChatCleanData(ScanItem.CACHE, 0, null, 4, null));
+            return defaultList;
+        }
+    }
+
+
+    public static final WeChatCleanDataCompanion Companion = new WeChatCleanDataCompanion();
+}

@@ -1,0 +1,187 @@
+package com.lanlalix.wimycountryfi.wimycountryfi
+
+import android.annotation.SuppressLint
+import android.net.TrafficStats
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.airbnb.lottie.LottieAnimationView
+import com.lanlalix.wimycountryfi.R
+import com.lanlalix.wimycountryfi.base.BaseActivity
+import app.speed.SpeedValue
+import lib.speed.core.SpeedTestListener
+import lib.speed.core.SpeedTester
+import common.app.core.util.ToastUtil
+import java.text.DecimalFormat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
+    private var testing = false
+    private var lastTrafficDelta: Long = 0
+    private var speedTester: SpeedTester? = null
+
+    //最大速度
+    private var maxSpeed: Long = 0
+
+    // 结果
+    private var resultOne = ""
+    private var resultTwo = ""
+
+    // 速度样本
+    private val samples: ArrayList<Long> = ArrayList()
+
+    // 测速下载地址
+    private val urls: ArrayList<String> = arrayListOf(
+        "http://down.360safe.com/yunpan/360yunpan_android_6.3.16_1003.apk",
+        "http://down.360safe.com/yunpan/360yunpan_android_6.3.16_1003.apk",
+        "http://down.360safe.com/yunpan/360yunpan_android_6.3.16_1003.apk",
+        "http://down.360safe.com/yunpan/360yunpan_android_6.3.16_1003.apk",
+        "http://down.360safe.com/yunpan/360yunpan_android_6.3.16_1003.apk"
+    )
+
+    val speedFormat = DecimalFormat("0.0")
+    private var lastTotalBytes: Long = -1
+
+    /**
+     * Runs on the main thread once per second while a test runs. Each tick records a sample,
+     * updates the peak and shows the current speed, then schedules itself again. The loop stops
+     * only through removeMessages(0) in onFinish.
+     */
+    private val uiHandler: Handler =
+        Handler(Looper.getMainLooper()) { msg: Message ->
+            val delta = computeTrafficDelta()
+            samples.add(delta)
+            updateMaxSpeed(delta)
+            // Integer division truncates to whole KB before formatting, so 1536 bytes shows "1.0".
+            val displayValue = (delta / 1024)
+            findViewById<TextView>(R.id.tv_content).text = speedFormat.format(displayValue).toString()
+            msg.target.sendEmptyMessageDelayed(0, 1000)
+            false
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStatusColor(resources.getColor(R.color.main_color))
+        bindClickListeners()
+    }
+
+    private fun bindClickListeners() {
+        findViewById<ImageView>(R.id.iv_net_check_back).setOnClickListener { this.finish() }
+        findViewById<LottieAnimationView>(R.id.lottie_net_check).setOnClickListener {
+            if (!testing) {
+                beginTest(true)
+            } else {
+                ToastUtil.show("正在测速中")
+            }
+        }
+    }
+
+
+    private fun updateResultViews() {
+        findViewById<TextView>(R.id.img_one_one).text = resultOne
+        findViewById<TextView>(R.id.img_two_two).text = resultTwo
+    }
+
+    private fun updateMaxSpeed(speed: Long) {
+        if (speed > maxSpeed) {
+            maxSpeed = speed
+        }
+    }
+
+    /**
+     * When reset is true, the traffic baseline, peak and samples are cleared so results never mix
+     * with an earlier run.
+     */
+    private fun beginTest(reset: Boolean) {
+        // Set before anything starts, so a second tap on the animation shows a toast instead of
+        // starting a parallel test.
+        testing = true
+        if (reset) {
+            lastTotalBytes = -1
+            lastTrafficDelta = 0
+            maxSpeed = 0
+            samples.clear()
+        }
+        uiHandler.sendEmptyMessageDelayed(0, 0)
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                // A tester is built only when none exists. onFinish clears it, so each finished
+                // run gets a fresh one.
+                if (speedTester == null) {
+                    val builder = SpeedTester.Builder()
+                    builder.setHost("182.61.200.6")
+                    builder.setUrl(urls[0])
+                    builder.setThreads(6)
+                    builder.setTimeout(10000)
+                    builder.setLogger(SilentSpeedCallback)
+                    builder.setListener(object : SpeedTestListener {
+                        override fun onStart() {
+                        }
+
+                        @SuppressLint("SetTextI18n")
+                        override fun onFinish(averageSpeed: Long, maxSpeed: Long) {
+                            // Switches to Main because samples and maxSpeed are written by the
+                            // main-thread handler, and the views can only be touched there.
+                            lifecycleScope.launch(Dispatchers.Main) {
+                                val currentSpeedInKb = (this@NetCheckActivity.maxSpeed / 3)
+                                val currentSpeed =
+                                    if (samples.size > 0) samples.sum() / samples.size else 0
+
+                                // Stops the sampling loop before the totals are read, so no
+                                // further sample lands in the result.
+                                uiHandler.removeMessages(0)
+                                // Uses this activity's own sampled peak rather than the maxSpeed
+                                // parameter the tester reports.
+                                val maxValue = SpeedValue.formatSpeed(this@NetCheckActivity.maxSpeed)
+                                // If average formatting throws, the peak value is shown as the
+                                // average instead.
+                                val average = try {
+                                    val avgBytes = samples.sum().toFloat() / samples.size
+                                    SpeedValue.formatAverageSpeed(avgBytes)
+                                } catch (e: Exception) {
+                                    maxValue
+                                }
+                                resultOne = average.value + average.unit
+                                resultTwo = maxValue.value + maxValue.unit
+                                updateResultViews()
+                                testing = false
+                                // Cleared so the next tap builds a new tester instead of
+                                // restarting the finished one.
+                                speedTester = null
+                            }
+                        }
+
+                        override fun onProgress(process: Long, totalMem: Long) {
+                        }
+                    })
+                    speedTester = builder.build()
+                }
+                speedTester?.start()
+            }
+        }
+    }
+
+    /**
+     * Counts bytes sent and received by the whole device since the previous call, not only the
+     * speed test's traffic. With one-second ticks, the result approximates bytes per second.
+     */
+    private fun computeTrafficDelta(): Long {
+        val currentTotal = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes()
+        // -1 means no baseline yet. The first tick after a reset only records the current total
+        // and returns the previous delta, which is 0 after a reset.
+        if (lastTotalBytes == -1L) {
+            lastTotalBytes = currentTotal
+            return lastTrafficDelta
+        }
+        val delta = currentTotal - lastTotalBytes
+        lastTrafficDelta = delta
+        lastTotalBytes = currentTotal
+        return delta
+    }
+}

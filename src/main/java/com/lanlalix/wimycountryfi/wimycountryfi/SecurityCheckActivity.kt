@@ -1,0 +1,107 @@
+package com.lanlalix.wimycountryfi.wimycountryfi
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.wifi.WifiCheckData
+import app.wifi.WifiCheckManager
+import app.wifi.WifiHelper
+import com.airbnb.lottie.LottieAnimationView
+import com.lanlalix.wimycountryfi.R
+import com.lanlalix.wimycountryfi.base.BaseActivity
+import wifi.check.core.ViewIds
+import app.wifi.adapter.StatusAdapter
+import wifi.check.core.util.ToastUtil
+
+class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
+
+    /**
+     * Built lazily, so no checker exists when startCheck returns early because WiFi is not
+     * connected.
+     */
+    private val checkerLazy = lazy { WifiCheckManager(this, 0) }
+    private val checkItems = mutableListOf<WifiCheckData>()
+    private val currentWifiLazy = lazy { WifiHelper.getCurrentWifi() }
+
+    private val currentWifi by currentWifiLazy
+    private val checker by checkerLazy
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStatusBarColor(resources.getColor(R.color.main_color))
+        // The back button is wired after startCheck but does not depend on it, so it still works
+        // when the check aborts early.
+        startCheck()
+        initBackButton()
+    }
+
+
+    private fun setLottieVisible(boolean: Boolean) {
+        val lottieView = findViewById<LottieAnimationView>(ViewIds.security_check_lottie)
+        if (boolean) {
+            lottieView.visibility = View.VISIBLE
+        } else {
+            lottieView.visibility = View.GONE
+        }
+    }
+
+    private fun initBackButton() {
+        findViewById<ImageView>(ViewIds.security_check_back).setOnClickListener { finish() }
+    }
+
+    private fun startCheck() {
+        // Without WiFi, the toast is the only feedback: the list gets no adapter and the animation
+        // never starts.
+        if (!WifiHelper.isWifiConnected()) {
+            ToastUtil.show(getString(R.string.wifi_not_connect_plase_connect_first))
+            return
+        }
+        val statusAdapter = StatusAdapter()
+        // The adapter shares the checker's item list, so indexes passed to the callback address
+        // the same rows.
+        statusAdapter.items = checker.items
+
+        findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).adapter = statusAdapter
+        findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).layoutManager =
+            LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        setLottieVisible(true)
+        // The callback receives the position of the check that just finished, and the item at that
+        // position.
+        checker.run { index, item, isNormal ->
+            if (item is WifiCheckData) {
+                // Record the result of this check; failed checks are collected
+                if (isNormal) {
+                    item.stats = 3
+                } else {
+                    item.stats = 4
+                    checkItems.add(item)
+                }
+                statusAdapter.notifyItemChanged(index)
+                // The next row is marked and scrolled to only if one remains; the last index ends
+                // the run instead.
+                if (index < statusAdapter.items.size - 1) {
+                    val nextIndex = index + 1
+                    (statusAdapter.items[nextIndex] as WifiCheckData).stats = 1
+                    statusAdapter.notifyItemChanged(nextIndex)
+                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).g1(nextIndex)
+                } else {
+                    setLottieVisible(false)
+                    // On completion the animation and the list are both hidden before choosing
+                    // between the result screen and the warning toast.
+                    findViewById<ViewGroup>(ViewIds.wifi_optimization_rv).visibility = View.GONE
+                    // Only show the result if the network did not change during the check
+                    if (WifiHelper.getCurrentWifi()
+                            ?.getSsid() == currentWifi?.getSsid()
+                    ) {
+                        CheckResultActivity.start(this)
+                    } else {
+                        ToastUtil.show("WiFi已变更，请保持连接完成检测")
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package com.lanlalix.wimycountryfi.wimycountryfi
+
+import android.animation.ObjectAnimator
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.animation.LinearInterpolator
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import app.common.ui.ViewIds
+import app.wifi.adapter.StatusAdapter
+import com.airbnb.lottie.LottieAnimationView
+import com.lanlalix.wimycountryfi.R
+import com.lanlalix.wimycountryfi.base.BaseActivity
+import java.io.BufferedReader
+import java.io.FileReader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.wifi.model.WifiBean
+import app.wifi.WifiCheckManager
+import app.wifi.WifiHelper
+import app.wifi.WifiOptimizationData
+
+class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
+
+    private object SharedDataHolder {
+        fun load(): WifiBean? = WifiHelper.instance.currentWifi()
+    }
+    /**
+     * The current Wi-Fi is read on first access and kept for the life of the activity, so a later
+     * network change is not shown.
+     */
+    private val dataModelLazy by lazy { SharedDataHolder.load() }
+    val dataModel: WifiBean? get() = dataModelLazy
+    private val adapterLazy by lazy { WifiCheckManager(this, 1) }
+    val adapter: WifiCheckManager get() = adapterLazy
+
+
+    fun initLogic() {
+        findViewById<ImageView>(ViewIds.back)
+            .setOnClickListener { finish() }
+
+        setupWindow(this, true)
+        // Reads one line from a local file if one can be opened; the line is not used
+        var reader: BufferedReader? = null
+        try {
+            reader = BufferedReader(FileReader("fake3File"))
+        } catch (e: Exception) {
+        }
+        try {
+            if (reader == null) {
+                reader = BufferedReader(FileReader("fake5File"))
+            }
+            do {
+                val line: String = reader.readLine()
+                val parts = line.split(Regex(" +")).toTypedArray()
+            } while (parts.size < 0)
+        } catch (e: Exception) {
+        } finally {
+            try {
+                reader?.close()
+            } catch (e: Exception) {
+            }
+        }
+        // Rerunning resets the bar to 0 and shows the running layout before initLogic starts a new
+        // pass, so progress counts up from zero again.
+        findViewById<View?>(ViewIds.optimize_again)?.setOnClickListener {
+            // The animated setProgress overload needs API 24 (N); older versions set progress
+            // without animation.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.setProgress(0, true)
+            } else {
+                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.progress = 0
+            }
+            findViewById<LinearLayout?>(ViewIds.wifi_optimization_running_layout)?.visibility = View.VISIBLE
+            findViewById<LinearLayout?>(ViewIds.wifi_optimization_result_layout)?.visibility = View.GONE
+            findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.s()
+            // Each rerun calls initLogic again, which registers another run callback on the same
+            // adapter and builds a new StatusAdapter.
+            initLogic()
+        }
+        findViewById<TextView>(ViewIds.wifi_optimization_name)?.text = dataModel?.ssid
+        // The bar's max is the adapter's item count, so a full pass with one step per item fills
+        // it exactly.
+        findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.max = adapter.itemCount
+        val statusAdapter = StatusAdapter()
+        statusAdapter.items = adapter.items
+        findViewById<RecyclerView?>(ViewIds.wifi_optimization_list)?.adapter = statusAdapter
+
+        // Each callback advances the bar by one and opens the next row, so the bar's max (the
+        // check count) is reached on the last row; the work is posted to the main thread because
+        // it touches views.
+        adapter.run { pos, bean, _ ->
+            lifecycleScope.launch(Dispatchers.Main) {
+                if (bean is WifiOptimizationData) {
+                    try {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.setProgress(
+                                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)!!.progress + 1, true
+                            )
+                        } else {
+                            findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.progress =
+                                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)!!.progress + 1
+                        }
+
+                        statusAdapter.i(pos)
+                        // Every row but the last gets the next row marked with stats 1, refreshed
+                        // and scrolled to; the last row instead waits 1.5 s and then shows the
+                        // result.
+                        if (pos < statusAdapter.items.size - 1) {
+                            (statusAdapter.items.get(pos + 1) as WifiOptimizationData).stats = 1
+                            statusAdapter.i(pos + 1)
+                            findViewById<RecyclerView?>(ViewIds.wifi_optimization_list)?.g1(pos + 1)
+                        } else {
+                            // The delay runs on Dispatchers.Default and suspends this coroutine
+                            // without blocking the main thread; resetUi then runs back on the main
+                            // thread.
+                            withContext(Dispatchers.Default) {
+                                delay(1500L)
+                            }
+                            resetUi()
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initLogic()
+    }
+
+    /**
+     * The result icon's animation is cleared and the adapter reset before super.onDestroy.
+     */
+    override fun onDestroy() {
+        findViewById<ImageView?>(ViewIds.wifi_optimization_result_icon)?.clearAnimation()
+        adapter.reset()
+        super.onDestroy()
+    }
+
+    private fun resetUi() {
+        // Reads one line from a local file if one can be opened; the line is not used
+        var reader: BufferedReader? = null
+        try {
+            reader = BufferedReader(FileReader("fake3File"))
+        } catch (e: Exception) {
+        }
+        try {
+            if (reader == null) {
+                reader = BufferedReader(FileReader("fake5File"))
+            }
+            do {
+                val line: String = reader.readLine()
+                val parts = line.split(Regex(" +")).toTypedArray()
+            } while (parts.size < 0)
+        } catch (e: Exception) {
+        } finally {
+            try {
+                reader?.close()
+            } catch (e: Exception) {
+            }
+        }
+        findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.r()
+        findViewById<LinearLayout?>(ViewIds.wifi_optimization_running_layout)?.visibility = View.GONE
+        findViewById<LinearLayout?>(ViewIds.wifi_optimization_result_layout)?.visibility = View.VISIBLE
+        findViewById<TextView?>(ViewIds.wifi_optimization_result_name)?.setText(dataModel?.ssid)
+        // Clearing first stops any earlier animation on the icon before a new animator is started.
+        findViewById<ImageView>(ViewIds.wifi_optimization_result_icon)?.clearAnimation()
+        // The icon spins on its Y axis from 0 to 360 degrees every 3000 ms at constant speed,
+        // repeating until its animation is cleared.
+        ObjectAnimator.ofFloat(
+            findViewById<ImageView>(ViewIds.wifi_optimization_result_icon),
+            View.ROTATION_Y,
+            0f, 360f
+        ).let {
+            it.repeatCount = ObjectAnimator.INFINITE
+            it.duration = 3000
+            it.interpolator = LinearInterpolator()
+            it.start()
+        }
+    }
+
+}
