@@ -1,17 +1,19 @@
 package app.network
 
 import com.lanlalix.wimycountryfi.base.BaseApplication
-import j.a0.f_2
-import j.a0.y
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Url
 
 interface ApiService {
-    @f_2
-    fun fetchPage(@y url: String?): Call<String?>?
+    @GET
+    fun fetchPage(@Url url: String?): Call<String?>?
 
     companion object {
         // Built once, on first use of service.
@@ -22,10 +24,10 @@ interface ApiService {
             if (BaseApplication.isDebug()) {
                 val logging = HttpLoggingInterceptor()
                 logging.level = HttpLoggingInterceptor.Level.BODY
-                client.a(logging)
+                client.addInterceptor(logging)
             }
             var cache: Cache? = null
-            BaseApplication.getApp()?.let {
+            BaseApplication.getInstance()?.let {
                 var cacheDir = it.cacheDir
                 if (!cacheDir.exists()) {
                     cacheDir.mkdirs()
@@ -41,8 +43,8 @@ interface ApiService {
                 .client(client.build())
                 .baseUrl("https://www.baidu.com/")
                 .addCallAdapterFactory(ConverterFactory())
-                .addConverterFactory(j.z.b.k.f())
-                .addConverterFactory(j.z.a.a.f())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
         }
         val service: ApiService by lazy { client.create(ApiService::class.java) }

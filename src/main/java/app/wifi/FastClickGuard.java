@@ -10,8 +10,8 @@ public final class FastClickGuard {
     /**
      * Uses a 500 ms window.
      */
-    public final boolean isFastClick() {
-        return isFastClickWithin(500L);
+    public static boolean isFastClick() {
+        return INSTANCE.isFastClickWithin(500L);
     }
 
 

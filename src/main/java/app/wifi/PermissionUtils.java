@@ -7,7 +7,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import kotlin.x;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 描述:检测android6.0以上运行时权限
@@ -25,12 +30,12 @@ public final class PermissionUtils {
      * 打开APP详情设置
      */
     public final void openAppSettings(Context mContext) {
-        kotlin.e0.d.k.e(mContext, "mContext");
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
         // Opens this app's detail page in system settings; a missing handler is caught and only
         // logged.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", mContext.getPackageName(), (String) null);
-        kotlin.e0.d.k.d(uri, "Uri.fromParts(\"package\",…ontext.packageName, null)");
+        Intrinsics.checkNotNullExpressionValue(uri, "Uri.fromParts(\"package\",…ontext.packageName, null)");
         intent.setData(uri);
         try {
             mContext.startActivity(intent);
@@ -42,13 +47,13 @@ public final class PermissionUtils {
     /**
      * 未授权时申请权限，已授权时执行回调
      */
-    public final static void requestPermissions(Activity context, String[] permissions, int requestCode, kotlin.e0.c.a<x> onGranted) {
-        kotlin.e0.d.k.e(context, "context");
-        kotlin.e0.d.k.e(permissions, "permissions");
+    public final static void requestPermissions(Activity context, String[] permissions, int requestCode, Function0<Unit> onGranted) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
         // Below API 23 permissions are granted at install, so onGranted runs directly.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (d.g.d.a.a(context, permissions[0]) != 0) {
-                androidx.core.app.a.h(context, permissions, requestCode);
+            if (ContextCompat.checkSelfPermission(context, permissions[0]) != 0) {
+                ActivityCompat.requestPermissions(context, permissions, requestCode);
                 return;
             } else if (onGranted == null) {
                 return;
@@ -56,7 +61,7 @@ public final class PermissionUtils {
         } else if (onGranted == null) {
             return;
         }
-        onGranted.d();
+        onGranted.invoke();
     }
 
     /**
@@ -64,10 +69,10 @@ public final class PermissionUtils {
      * throws.
      */
     public final static boolean hasPermissions(Activity context, String[] permissions) {
-        kotlin.e0.d.k.e(context, "context");
-        kotlin.e0.d.k.e(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
         if (Build.VERSION.SDK_INT >= 23) {
-            return d.g.d.a.a(context, permissions[0]) == 0;
+            return ContextCompat.checkSelfPermission(context, permissions[0]) == 0;
         }
         return true;
     }

@@ -5,6 +5,9 @@ import com.lanlalix.wimycountryfi.base.BaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One clean row pairing a ScanItem with a status and optional description; equals and hashCode use
  * all three fields, so changing stats after insertion into a hash set breaks lookup.
@@ -19,7 +22,7 @@ public final class WeChatCleanData {
      * scanType must not be null; the check throws before any field is set.
      */
     public WeChatCleanData(ScanItem enumWifiOptimization, int status, String desc) {
-        kotlin.e0.d.k.e(enumWifiOptimization, "enumWifiOptimization");
+        Intrinsics.checkNotNullParameter(enumWifiOptimization, "enumWifiOptimization");
         this.scanType = enumWifiOptimization;
         this.stats = status;
         this.desc = desc;
@@ -45,7 +48,7 @@ public final class WeChatCleanData {
         if (this != obj) {
             if (obj instanceof WeChatCleanData) {
                 WeChatCleanData wifiOptimizationData = (WeChatCleanData) obj;
-                if (kotlin.e0.d.k.a(this.scanType, wifiOptimizationData.scanType) && this.stats == wifiOptimizationData.stats && kotlin.e0.d.k.a(this.desc, wifiOptimizationData.desc)) {
+                if (Intrinsics.areEqual(this.scanType, wifiOptimizationData.scanType) && this.stats == wifiOptimizationData.stats && Intrinsics.areEqual(this.desc, wifiOptimizationData.desc)) {
                     return true;
                 }
             }
@@ -74,7 +77,7 @@ public final class WeChatCleanData {
      * Bit 4 of defaultMask means desc was not supplied and is replaced with null; the marker
      * argument is ignored.
      */
-    public WeChatCleanData(ScanItem enumWifiOptimizationData, int stats, String desc, int defaultMask, kotlin.e0.d.g_2 marker) {
+    public WeChatCleanData(ScanItem enumWifiOptimizationData, int stats, String desc, int defaultMask, DefaultConstructorMarker marker) {
         this(enumWifiOptimizationData, stats, (defaultMask & 4) != 0 ? null : desc);
     }
 

@@ -5,6 +5,9 @@ import com.lanlalix.wimycountryfi.base.BaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One security check row: a WifiCheck, its status and an optional description; equals and hashCode
  * cover all three, so mutating stats changes the hash.
@@ -19,7 +22,7 @@ public final class WifiCheckData {
      * check must not be null; the check throws otherwise.
      */
     public WifiCheckData(WifiCheck enumWifiCheck, int status, String desc) {
-        kotlin.e0.d.k.e(enumWifiCheck, "enumWifiCheck");
+        Intrinsics.checkNotNullParameter(enumWifiCheck, "enumWifiCheck");
         this.check = enumWifiCheck;
         this.stats = status;
         this.desc = desc;
@@ -46,7 +49,7 @@ public final class WifiCheckData {
         if (this != obj) {
             if (obj instanceof WifiCheckData) {
                 WifiCheckData wifiCheckData = (WifiCheckData) obj;
-                if (kotlin.e0.d.k.a(this.check, wifiCheckData.check) && this.stats == wifiCheckData.stats && kotlin.e0.d.k.a(this.desc, wifiCheckData.desc)) {
+                if (Intrinsics.areEqual(this.check, wifiCheckData.check) && this.stats == wifiCheckData.stats && Intrinsics.areEqual(this.desc, wifiCheckData.desc)) {
                     return true;
                 }
             }
@@ -74,7 +77,7 @@ public final class WifiCheckData {
     /**
      * When bit 4 of defaultMask is set, desc is forced to null; marker is unused.
      */
-    public WifiCheckData(WifiCheck enumWifiCheckData, int stats, String desc, int defaultMask, kotlin.e0.d.g_2 marker) {
+    public WifiCheckData(WifiCheck enumWifiCheckData, int stats, String desc, int defaultMask, DefaultConstructorMarker marker) {
         this(enumWifiCheckData, stats, (defaultMask & 4) != 0 ? null : desc);
     }
 

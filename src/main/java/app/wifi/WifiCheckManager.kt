@@ -6,7 +6,8 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.network.ApiService
-import app.shell.PingTask
+import app.progress.PingTask
+import app.progress.SpeedTester
 import com.lanlalix.wimycountryfi.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,9 +18,9 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
     val items = mutableListOf<Any>()
     init {
         when(type){
-            0-> items.addAll(WifiCheckData.makeList())
-            1-> items.addAll(WifiOptimizationData.makeList())
-            2 -> items.addAll(WeChatCleanData.makeList())
+            0-> items.addAll(WifiCheckData.Companion.defaultList)
+            1-> items.addAll(WifiOptimizationData.Companion.defaultList)
+            2 -> items.addAll(WeChatCleanData.Companion.defaultList)
         }
     }
     fun getItemCount() : Int{
@@ -34,8 +35,8 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
         var connected = false
         try {
             // Query web using http
-            val response = ApiService.service().fetchPage("http://tools.3g.qq.com/wifi/ssl").execute()
-            val doc = response.body()
+            val response = ApiService.service.fetchPage("http://tools.3g.qq.com/wifi/ssl")!!.execute()
+            val doc = response.raw()
             connected = doc.request().url().toString().contains("baidu")
         } catch (e: Exception) {
         }
@@ -43,8 +44,8 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
         // Second request, over https
         if (connected) {
             try {
-                val response = ApiService.service().fetchPage("https://m.taobao.com").execute()
-                val doc = response.body()
+                val response = ApiService.service.fetchPage("https://m.taobao.com")!!.execute()
+                val doc = response.raw()
                 connected = doc.request().url().toString().contains(".taobao.com")
             } catch (e: Exception) {
                 connected = false
@@ -110,11 +111,11 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
                         when(it.check){
                             WifiCheck.WIFI_CONNECT ->{
                                 Thread.sleep(800)
-                                pass = WifiHelper.isWifiConnected()
+                                pass = WifiHelper.isWifiNetworkConnected()
                             }
                             WifiCheck.INTERNET ->{
                                 Thread.sleep(1500)
-                                pass = WifiHelper.isInternetAccessible()
+                                pass = WifiHelper.isAnyNetworkConnected()
                             }
                             WifiCheck.DNS -> {
                                 Thread.sleep(800)
@@ -122,7 +123,7 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
                             }
                             WifiCheck.ARP -> {
                                 Thread.sleep(900)
-                                pass = WifiHelper.getArpDevices().isEmpty()
+                                pass = WifiHelper.readArpEntries().isEmpty()
                             }
                             WifiCheck.FAKE -> {
                                 Thread.sleep(1200)
@@ -130,7 +131,7 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
                             }
                             WifiCheck.ENCRYPT -> {
                                 Thread.sleep(1000)
-                                val wifiBean = WifiHelper.getConnectedWifi()
+                                val wifiBean = WifiHelper.currentWifiBean()
                                 if (wifiBean?.encryptionType == 0) {
                                     pass =  false
                                 } else {
@@ -166,7 +167,7 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
                                 it.desc = context.getString(R.string.wifi_progress_finish)
                             }
                             WifiOptimization.ROUTER_LOAD_CHECK -> {
-                                var percent = (WifiHelper.getScanResults().size.toFloat() / 256)
+                                var percent = (WifiHelper.scanBeans().size.toFloat() / 256)
                                 when{
                                     percent>1 -> percent = 0.9f
                                     percent<=0 -> percent = 0.05f
@@ -176,24 +177,24 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
                             }
                             WifiOptimization.LEVEL_CHECK -> {
                                 Thread.sleep(300)
-                                val wifiBean = WifiHelper.getConnectedWifi()
+                                val wifiBean = WifiHelper.currentWifiBean()
                                 it.desc = if (wifiBean == null)
                                 {
-                                    if (WifiHelper.isInternetAccessible())
+                                    if (WifiHelper.isAnyNetworkConnected())
                                         context.getString(R.string.network_level_ok)
                                     else
                                         context.getString(R.string.network_level_error_plase_change)
                                 }else
-                                    String.format(context.getString(R.string.level_percent),wifiBean.signalLevel.toString())
+                                    String.format(context.getString(R.string.level_percent),wifiBean.getSignalLevel().toString())
                             }
                             WifiOptimization.NETWORK_DELAY -> {
                                 Thread.sleep(300)
-                                val r = PingTask("ping -c 3 182.61.200.6")
+                                val r = PingTask("ping -c 3 " + SpeedTester.serverHost("182.61.200.6"))
                                 Thread(r).apply {
                                     this.start()
                                     this.join(5000)
                                 }
-                                it.desc = String.format(context.getString(R.string.network_delay_percent),r.result)
+                                it.desc = String.format(context.getString(R.string.network_delay_percent),r.avgValue)
                             }
                         }
                     }catch (e : java.lang.Exception){
@@ -211,7 +212,7 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
     fun reset(){
         items.clear()
         when(type){
-            0-> WifiCheck.makeList()
+            0-> WifiCheck.Companion.resetStatus()
         }
     }
     fun run(resultCallback: (Int,Any,Boolean) -> Unit ) {

@@ -20,7 +20,7 @@ internal class WifiConnectCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         delay(3000)
         while (true){
-            val wifiConfiguration = WifiHelper.getWifiConfiguration(wifi)
+            val wifiConfiguration = WifiHelper.findConfiguration(wifi)
             // keep polling while the configuration is still only ENABLED
             if (wifiConfiguration?.status != WifiConfiguration.Status.ENABLED) {
                 GlobalScope.launch(Dispatchers.Main) {
@@ -28,12 +28,12 @@ internal class WifiConnectCoroutine(
                         val context = BaseApplication.getInstance()
                         Toast.makeText(context,
                             context.getString(R.string.error_passord), Toast.LENGTH_SHORT).show()
-                        WifiHelper.getWifiManager().removeNetwork(wifiConfiguration.networkId)
+                        WifiHelper.wifiManager.removeNetwork(wifiConfiguration.networkId)
                         metWifiFunc(false)
                     } else {
-                        WifiHelper.connectWifi(wifi)
+                        WifiHelper.recordConnectTimes(wifi)
                         if (pw.isNotEmpty())
-                            WifiPasswordStore.saveWifiPassword(wifi.mUniqueId,pw )
+                            WifiPasswordStore.INSTANCE.saveWifiPassword(wifi.mUniqueId,pw )
                         metWifiFunc(true)
                     }
                 }

@@ -23,7 +23,7 @@ import app.wifi.model.ArpDevice
 import app.wifi.model.WifiBean
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseApplication
-import lib.base.common.config.flags.FeatureFlags
+import app.settings.AppConfig
 import java.io.BufferedReader
 import java.io.FileReader
 import java.net.DatagramPacket
@@ -54,7 +54,7 @@ object WifiHelper {
     internal fun recordConnectTimes(bean: WifiBean?) {
         if(bean != null) {
             try {
-                val sharedPreferences = BaseApplication.getApplication()
+                val sharedPreferences = BaseApplication.getInstance()
                     .getSharedPreferences("connect_times", Context.MODE_PRIVATE)
                 val times = sharedPreferences?.getInt(bean.mUniqueId, 0) ?: 0
                 if(times < 100) {
@@ -137,15 +137,15 @@ object WifiHelper {
             results.sortWith(ScanResultComparator)
             val scanResults = HashMap<String, WifiBean>()
             for(result in results) {
-                val wifiBean = result.asWifiBean()
+                val wifiBean = WifiBeanKt.toWifiBean(result)
                 if(wifiBean.bssid == bean?.bssid && wifiBean.ssid == bean?.ssid) {
-                    connectedBean?.connect = 0
+                    connectedBean?.setConnect(0)
                     connectedBean = wifiBean
-                    wifiBean.connect = 1
+                    wifiBean.setConnect(1)
                     connectedBean?.wifiConfiguration = findConfiguration(connectedBean!!)
                 }
 
-                if(wifiBean.mValid && !wifiBean.mId.isNullOrEmpty()) {
+                if(wifiBean.isMValid && !wifiBean.mId.isNullOrEmpty()) {
                     scanResults[wifiBean.mUniqueId ?: wifiBean.ssid!!] = wifiBean
                     beanCache[wifiBean.ssid + wifiBean.bssid] = wifiBean
                 }
@@ -170,7 +170,7 @@ object WifiHelper {
             beans.sort()
             val size = if(beans.size > 50) 50 else beans.size
             return beans.subList(0, size)
-                .toArray(arrayOf())
+                .toTypedArray()
         }
         catch(e: Exception) {
             e.printStackTrace()
@@ -212,10 +212,10 @@ object WifiHelper {
      * 初始化wifi相关的状态改变、扫描result变化的监听
      */
     fun initNetworkCallbacks() {
-        val context = BaseApplication.getApplication()
+        val context = BaseApplication.getInstance()
         wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         connectivityManager = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val application = BaseApplication.getApplication()
+        val application = BaseApplication.getInstance()
         wifiReceiver = ScanReceiver()
         networkCallback = NetworkCallbackImpl()
         networkRequest = NetworkRequest.Builder().build()
@@ -261,9 +261,9 @@ object WifiHelper {
     fun refreshConnected() {
         val wifiBean = getCurrentWifiBean()
         if(wifiBean != null) {
-            connectedBean?.connect = 0
+            connectedBean?.setConnect(0)
             connectedBean = beanCache[wifiBean.ssid + wifiBean.bssid]
-            connectedBean?.connect = 1
+            connectedBean?.setConnect(1)
             if(connectedBean == null) {
                 scanBeans()
             }
@@ -371,8 +371,8 @@ object WifiHelper {
                 val enableNetwork = wifiManager.enableNetwork(addNetworkId, true)
                 if(enableNetwork) {
                     Toast.makeText(
-                        BaseApplication.getApplication(),
-                        BaseApplication.getApplication().getString(R.string.link_wifi_now),
+                        BaseApplication.getInstance(),
+                        BaseApplication.getInstance().getString(R.string.link_wifi_now),
                         Toast.LENGTH_SHORT
                     )
                         .show()
@@ -381,16 +381,16 @@ object WifiHelper {
                 }
                 else {
                     Toast.makeText(
-                        BaseApplication.getApplication(),
-                        BaseApplication.getApplication().getString(R.string.error_passord),
+                        BaseApplication.getInstance(),
+                        BaseApplication.getInstance().getString(R.string.error_passord),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
             }
             else {
                 Toast.makeText(
-                    BaseApplication.getApplication(),
-                    BaseApplication.getApplication().getString(R.string.error_passord),
+                    BaseApplication.getInstance(),
+                    BaseApplication.getInstance().getString(R.string.error_passord),
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -398,8 +398,8 @@ object WifiHelper {
         }
         catch(e: Exception) {
             Toast.makeText(
-                BaseApplication.getApplication(),
-                BaseApplication.getApplication().getString(R.string.error_passord),
+                BaseApplication.getInstance(),
+                BaseApplication.getInstance().getString(R.string.error_passord),
                 Toast.LENGTH_SHORT
             ).show()
             result(false)
@@ -563,7 +563,7 @@ object WifiHelper {
         return result
     }
 
-    fun getCurrentWifiBean() = getCurrentWifiInfo()?.asWifiBean()
+    fun getCurrentWifiBean() = getCurrentWifiInfo()?.let { WifiBeanKt.toWifiBeanFromInfo(it) }
 
     // 获取当前连接的WIFI信息。
 
@@ -605,7 +605,7 @@ object WifiHelper {
     // 获取本机mac地址。
     @SuppressLint("HardwareIds")
     fun readMacAddress(): String? {
-        if(!FeatureFlags.isEnabled()) {
+        if(!AppConfig.instance.agreeProtocol) {
             return ""
         }
         try {

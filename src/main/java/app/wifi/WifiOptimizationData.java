@@ -5,6 +5,9 @@ import com.lanlalix.wimycountryfi.base.BaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One optimization step: the step, its status and an editable description; equals and hashCode use
  * all three, so setDesc or setStats on an element in a hash set breaks lookup.
@@ -19,7 +22,7 @@ public final class WifiOptimizationData {
      * The optimization must not be null; the null check throws before assignment.
      */
     public WifiOptimizationData(WifiOptimization enumWifiOptimization, int stats, String desc) {
-        kotlin.e0.d.k.e(enumWifiOptimization, "enumWifiOptimization");
+        Intrinsics.checkNotNullParameter(enumWifiOptimization, "enumWifiOptimization");
         this.optimization = enumWifiOptimization;
         this.stats = stats;
         this.desc = desc;
@@ -49,7 +52,7 @@ public final class WifiOptimizationData {
         if (this != obj) {
             if (obj instanceof WifiOptimizationData) {
                 WifiOptimizationData wifiOptimizationData = (WifiOptimizationData) obj;
-                if (kotlin.e0.d.k.a(this.optimization, wifiOptimizationData.optimization) && this.stats == wifiOptimizationData.stats && kotlin.e0.d.k.a(this.desc, wifiOptimizationData.desc)) {
+                if (Intrinsics.areEqual(this.optimization, wifiOptimizationData.optimization) && this.stats == wifiOptimizationData.stats && Intrinsics.areEqual(this.desc, wifiOptimizationData.desc)) {
                     return true;
                 }
             }
@@ -77,7 +80,7 @@ public final class WifiOptimizationData {
     /**
      * Bit 4 of defaultMask means no desc was given, so null is stored; marker is ignored.
      */
-    public WifiOptimizationData(WifiOptimization enumWifiOptimizationData, int stats, String desc, int defaultMask, kotlin.e0.d.g_2 marker) {
+    public WifiOptimizationData(WifiOptimization enumWifiOptimizationData, int stats, String desc, int defaultMask, DefaultConstructorMarker marker) {
         this(enumWifiOptimizationData, stats, (defaultMask & 4) != 0 ? null : desc);
     }
 

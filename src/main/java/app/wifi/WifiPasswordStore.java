@@ -1,11 +1,12 @@
 package app.wifi;
 
-import common.data.storage.prefs.PrefsStore;
+import app.settings.StringPrefs;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 按 ssid 保存 wifi 密码
  */
-public final class WifiPasswordStore extends PrefsStore {
+public final class WifiPasswordStore extends StringPrefs {
     public final static WifiPasswordStore INSTANCE = new WifiPasswordStore();
 
     private WifiPasswordStore() {
@@ -18,7 +19,7 @@ public final class WifiPasswordStore extends PrefsStore {
      * same ssid overwrites it.
      */
     public final void saveWifiPassword(String ssid, String wifiPassword) {
-        kotlin.e0.d.k.e(wifiPassword, "password");
+        Intrinsics.checkNotNullParameter(wifiPassword, "password");
         boolean hasSsid = true;
         // A null or empty ssid saves nothing, without error.
         if (ssid == null || ssid.length() == 0) {

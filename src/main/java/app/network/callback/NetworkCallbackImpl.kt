@@ -4,9 +4,9 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
-import app.analytics.Analytics
+import app.wifi.analytics.Analytics
 import app.wifi.WifiHelper
-import app.config.FeatureFlags
+import app.settings.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -20,19 +20,19 @@ class NetworkCallbackImpl : ConnectivityManager.NetworkCallback(){
     private fun notifyNetworkChanged() {
         // The flag is read on every callback, so turning it off stops refreshes without
         // unregistering the callback.
-        if (!FeatureFlags.isEnabled())
+        if (!AppConfig.instance.agreeProtocol)
             return
         // The work runs off the callback thread, so a slow Wi-Fi query doesn't hold up later
         // network callbacks.
         GlobalScope.launch(Dispatchers.Default) {
             // Each step is caught on its own, so a failed refresh still lets updateWifiState run.
             try {
-                WifiHelper.instance.refreshWifi()
+                WifiHelper.refreshConnected()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                WifiHelper.instance.updateWifiState()
+                WifiHelper.prepareNetwork()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.lanlalix.wimycountryfi.base.BaseApplication;
 
-import app.network.analytics.Analytics;
+import app.wifi.analytics.Analytics;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ScanReceiver extends BroadcastReceiver {

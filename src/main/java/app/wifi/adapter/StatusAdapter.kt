@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.wifi.WeChatCleanData
 import app.wifi.WifiCheckData
 import app.wifi.WifiOptimizationData
-import app.wifi.databinding.ItemCheckSafeBinding
+import app.ui.view.ItemCheckSafeBinding
 import com.lanlalix.wimycountryfi.R
 import java.io.BufferedReader
 import java.io.FileReader
@@ -81,12 +81,12 @@ class StatusAdapter : RecyclerView.Adapter<StatusAdapter.StatusViewHolder>() {
         val item = items[position]
         when (item) {
             is WifiCheckData -> {
-                holder.getBinding().itemDesc.apply {
+                holder.getBinding().nameText.apply {
                     // An empty or null desc falls back to the check's own string resource. For
                     // example, a freshly queued check shows its default label.
-                    text = if (item.desc.isNullOrEmpty()) context.getString(item.check.getStringRes()) else item.desc
+                    text = if (item.desc.isNullOrEmpty()) context.getString(item.check.labelRes) else item.desc
                 }
-                holder.getBinding().itemCheck.apply {
+                holder.getBinding().stateIcon.apply {
                     // Any running rotation is cleared first. Otherwise a reused holder that was
                     // spinning would keep spinning on a row that is done or waiting.
                     clearAnimation()
@@ -107,11 +107,11 @@ class StatusAdapter : RecyclerView.Adapter<StatusAdapter.StatusViewHolder>() {
                 }
             }
             is WifiOptimizationData -> {
-                holder.getBinding().itemDesc.apply {
+                holder.getBinding().nameText.apply {
                     // Same fallback as for checks, using the optimization's string resource.
-                    text = if (item.desc.isNullOrEmpty()) context.getString(item.optimization.getStringRes()) else item.desc
+                    text = if (item.desc.isNullOrEmpty()) context.getString(item.optimization.labelRes) else item.desc
                 }
-                holder.getBinding().itemCheck.apply {
+                holder.getBinding().stateIcon.apply {
                     clearAnimation()
                     // Same status mapping as checks: 0 waiting, 1 spinning, 3 done, anything else
                     // failed.
@@ -130,11 +130,11 @@ class StatusAdapter : RecyclerView.Adapter<StatusAdapter.StatusViewHolder>() {
                 }
             }
             is WeChatCleanData -> {
-                holder.getBinding().itemDesc.apply {
+                holder.getBinding().nameText.apply {
                     // Same fallback, using the scan type's string resource.
-                    text = if (item.desc.isNullOrEmpty()) context.getString(item.scanType.getStringRes()) else item.desc
+                    text = if (item.desc.isNullOrEmpty()) context.getString(item.scanType.labelRes) else item.desc
                 }
-                holder.getBinding().itemCheck.apply {
+                holder.getBinding().stateIcon.apply {
                     clearAnimation()
                     // Same mapping written in a different order: 0 waiting, 1 spinning, 3 done,
                     // otherwise failed.

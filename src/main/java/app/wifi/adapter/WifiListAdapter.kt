@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.wifi.WifiHelper
 import app.wifi.model.WifiBean
-import app.wifi.util.PasswordStore
+import app.settings.SettingStore
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseApplication
 
@@ -92,7 +92,7 @@ class WifiListAdapter :RecyclerView.Adapter<WifiListAdapter.WifiListViewHolder>(
         holder.getDesc().text = if (bean.ssid.isNullOrEmpty()) "<空>" else bean.ssid
 
         //关联当前wifi
-        if (bean.wifiConfiguration != null && bean?.getMUniqueId() == WifiHelper.currentWifi?.getMUniqueId() && WifiHelper.isWifiEnabled()) {
+        if (bean.wifiConfiguration != null && bean?.mUniqueId == WifiHelper.currentWifiBean()?.mUniqueId && WifiHelper.isWifiOn()) {
             // A row is highlighted only when all three hold: the bean has a configuration, its
             // unique id equals the current Wi-Fi's, and Wi-Fi is enabled. If currentWifi is null,
             // the ids compare equal only when the bean's id is also null.
@@ -113,7 +113,7 @@ class WifiListAdapter :RecyclerView.Adapter<WifiListAdapter.WifiListViewHolder>(
         }
         // The password store is read on every bind. The match is exact string equality between a
         // stored key and this row's SSID.
-        val ps = PasswordStore.getPasswords()
+        val ps = SettingStore.instance.map
         Log.d("wifiTag","ps---"+ps.size)
 
         var i=  false
@@ -135,6 +135,7 @@ class WifiListAdapter :RecyclerView.Adapter<WifiListAdapter.WifiListViewHolder>(
             getClickListener()?.invoke(bean)
 
         })
+        holder.itemView.setOnClickListener { selectListener?.invoke(bean) }
 
 
     }
@@ -144,7 +145,7 @@ class WifiListAdapter :RecyclerView.Adapter<WifiListAdapter.WifiListViewHolder>(
         // Inflated from the application context with attachToRoot false; RecyclerView attaches the
         // view itself.
         val view =
-            LayoutInflater.from(BaseApplication.getContext()).inflate(R.layout.item_wifi_list, parent, false)
+            LayoutInflater.from(BaseApplication.getInstance()).inflate(R.layout.item_wifi_list, parent, false)
 
         return  WifiListViewHolder(view)
     }

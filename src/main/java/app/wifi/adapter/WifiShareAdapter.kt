@@ -60,7 +60,7 @@ class WifiShareAdapter :RecyclerView.Adapter<WifiShareAdapter.ShareViewHolder>()
         // icon the reused holder already shows.
         if (bean.wifiConfiguration != null) {
             //关联当前wifi
-            if (bean.getMUniqueId() == WifiHelper.currentWifi?.getMUniqueId()) {
+            if (bean.mUniqueId == WifiHelper.currentWifiBean()?.mUniqueId) {
                 holder.getIcon().setImageResource(R.drawable.wifi)
             } else {
                 holder.getIcon().setImageResource(R.drawable.wifi_n)
@@ -76,7 +76,7 @@ class WifiShareAdapter :RecyclerView.Adapter<WifiShareAdapter.ShareViewHolder>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShareViewHolder {
         val view =
-            LayoutInflater.from(BaseApplication.getContext()).inflate(R.layout.item_share_wifi_list, parent, false)
+            LayoutInflater.from(BaseApplication.getInstance()).inflate(R.layout.item_share_wifi_list, parent, false)
 
         return  ShareViewHolder(view)
     }

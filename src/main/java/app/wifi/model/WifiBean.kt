@@ -24,7 +24,7 @@ class WifiBean(
     val ssid: String? = ssid
     var bssid: String? = bssid
     private var rssi: Int? = rssi
-    private var mac: String? = mac
+    var mac: String? = mac
     private var linkSpeed: Int? = linkSpeed
     var encryptionType: Int? = encryptionType
         private set

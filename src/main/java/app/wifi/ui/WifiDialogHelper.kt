@@ -13,7 +13,7 @@ import android.widget.PopupWindow
 import android.widget.Toast
 import app.wifi.model.WifiBean
 import com.lanlalix.wimycountryfi.R
-import com.lanlalix.wimycountryfi.databinding.DialogConnectWifiBinding
+import app.ui.view.DialogConnectWifiBinding
 
 object WifiDialogHelper {
     /**
@@ -51,9 +51,9 @@ object WifiDialogHelper {
             }
         }
         val ssid = if (wiFiBean.ssid.isNullOrEmpty()) "<空>" else wiFiBean.ssid
-        binding.dialogConnectWifiSsid.text = activity.getString(R.string.link) + " " + ssid
-        val password = binding.dialogConnectWifiPassword
-        binding.dialogConnectWifiPasswordToggle.setOnClickListener(object : View.OnClickListener {
+        binding.ssidText.text = activity.getString(R.string.link) + " " + ssid
+        val password = binding.passwordEdit
+        binding.showPasswordIcon.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (password.text.isNotEmpty()) {
                     // This raw input type equals TYPE_CLASS_TEXT or
@@ -76,7 +76,7 @@ object WifiDialogHelper {
                 }
             }
         })
-        binding.dialogConnectWifiConnect.setOnClickListener(
+        binding.connectTv.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // An empty password is rejected with a toast, so the callback is never given
@@ -89,7 +89,7 @@ object WifiDialogHelper {
                     }
                 }
             })
-        binding.dialogConnectWifiCancel.setOnClickListener {
+        binding.disconnectTv.setOnClickListener {
             window.dismiss()
         }
         // The activity is dimmed before the popup is shown, and the dismiss listener undoes this.

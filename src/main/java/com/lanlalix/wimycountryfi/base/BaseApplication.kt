@@ -1,6 +1,7 @@
 package com.lanlalix.wimycountryfi.base
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Handler
 import android.webkit.WebView
@@ -21,16 +22,20 @@ open class BaseApplication : Application() {
         fun isReady(): Boolean {
             return ready
         }
+
+        fun isDebug(): Boolean {
+            return instance.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        }
     }
 
     /**
-     * Message 1 re-posts itself every 1000 ms until the second protocol agreement is stored, then
+     * Message 1 re-posts itself every 1000 ms until the protocol agreement is stored, then
      * calls onReady and stops. Returning false lets normal message handling continue.
      */
     private val handler = Handler(Handler.Callback {
         when(it.what){
             1 ->{
-                if (AppConfig.instance.getAgreeProtocol2()){
+                if (AppConfig.instance.agreeProtocol){
                     onReady()
                 }else{
                     it.target.sendEmptyMessageDelayed(1,1000);

@@ -20,9 +20,9 @@ class CustomToolBar @JvmOverloads constructor(
         val view = View.inflate(context, R.layout.title_custom_bar_layout, this)
         titleView = findViewById(R.id.custom_bar_title)
         iconView = findViewById(R.id.custom_bar_title_icon)
-        // Indexes are positions in AttrIds.customToolBar: 0 background, 1 text color, 2 icon, 3
+        // Indexes are positions in AttrIds.ids: 0 background, 1 text color, 2 icon, 3
         // title. Unset ones fall back to defaults; an unset title is null.
-        var typeArray = context.obtainStyledAttributes(attributeSet, AttrIds.customToolBar)
+        var typeArray = context.obtainStyledAttributes(attributeSet, AttrIds.ids)
         var icon = typeArray.getResourceId(2,R.drawable.nav_back)
         var title = typeArray.getString(3)
         var textColorId = typeArray.getResourceId(1, R.color.white)

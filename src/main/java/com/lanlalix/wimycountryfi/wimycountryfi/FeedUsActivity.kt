@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.res.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.util.ToastUtil
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity

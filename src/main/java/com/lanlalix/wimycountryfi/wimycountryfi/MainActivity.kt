@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.text.format.Formatter
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
@@ -40,17 +41,17 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.wifi.MessageEvent
+import app.wifi.WifiEvent
 import app.wifi.FastClickGuard
-import net.wifi.helper.PermissionUtil
+import app.wifi.PermissionUtils
 import app.wifi.WifiHelper
 import app.wifi.model.WifiBean
 import app.progress.ProgressListener
 import app.progress.SpeedTester
 import app.speed.SpeedValue
-import wifi.free.app.adapter.FreeWifiAdapter
+import app.wifi.adapter.WifiListAdapter
 import app.settings.SettingStore
-import wifi.free.app.util.showToast
+import app.util.ToastUtil.showToast
 import java.text.DecimalFormat
 import java.util.LinkedHashSet
 import kotlin.math.abs
@@ -71,7 +72,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private var lastScanTime = 0L
     private var lastClickTime = 0L
-    private var curItem: WifiBean? = null
+    internal var curItem: WifiBean? = null
 
     private val scanResults = LinkedHashSet<WifiBean>()
 
@@ -81,8 +82,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
      * exist.
      */
     private val freeWifiAdapter by lazy {
-        FreeWifiAdapter().apply {
-            setItemClickListener(itemClickCallback)
+        WifiListAdapter().apply {
+            setSelectListener(itemClickCallback)
             setClickListener(messageCallback)
         }
     }
@@ -106,19 +107,19 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     /**
-     * Every stored entry whose key equals bean.name opens the dialog. A null or empty name shows a
+     * Every stored entry whose key equals bean.ssid opens the dialog. A null or empty name shows a
      * placeholder.
      */
     private var messageCallback: (WifiBean) -> Unit = { bean ->
-        val allPassword = SettingStore.getMap()
+        val allPassword = SettingStore.instance.map
         allPassword.forEach {
             val wifiName = it.key
             val password = it.value
-            if (wifiName == bean.name) {
-                psDialogNameTx.text = if (bean.name.isNullOrEmpty()) {
+            if (wifiName == bean.ssid) {
+                psDialogNameTx.text = if (bean.ssid.isNullOrEmpty()) {
                     "<空>"
                 } else {
-                    bean.name
+                    bean.ssid
                 }
                 psDialogPsTx.text = password
                 psDialog.show()
@@ -173,7 +174,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         setStatusBarColor(resources.getColor(R.color.main_color))
         setStatusBarDarkMode(this, true)
         initRecyclerView()
-        WifiHelper.init()
+        WifiHelper.initNetworkCallbacks()
         bindClickListeners()
         initDialogs()
     }
@@ -209,7 +210,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         } else {
             try {
 
-                if (WifiHelper.hasPermission(this)) {
+                if (WifiHelper.hasLocationPermissions(this)) {
                     checkLocationService()
                 } else {
 
@@ -219,14 +220,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                         for (grantResult in grantResults) {
                             if (grantResult == PackageManager.PERMISSION_DENIED) {
 
-                                if (WifiHelper.isPermissionRefused(this)) {
+                                if (WifiHelper.isLocationPermissionGranted(this)) {
                                     val builder = AlertDialog.Builder(this)
 
                                     with(builder) {
                                         setMessage(R.string.must_open_location)
                                         setNegativeButton(getString(R.string.cancel), null)
                                         setPositiveButton(R.string.to_set) { _, _ ->
-                                            PermissionUtil.openAppSettings(this@MainActivity)
+                                            PermissionUtils.instance.openAppSettings(this@MainActivity)
                                             val toast =
                                                 Toast.makeText(
                                                     this@MainActivity.applicationContext,
@@ -251,8 +252,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
     }
 
-    override fun messageEvent(event: MessageEvent) {
-        super.messageEvent(event)
+    override fun onEventReceived(event: WifiEvent) {
+        super.onEventReceived(event)
 
         when (event.type) {
             "wifi_1" -> {
@@ -312,24 +313,24 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     fun updateConnectInfo(index: Int) {
         // An empty list shows nothing. A non-empty list needs index to be inside the data source.
-        if (freeWifiAdapter.getDataSource().isEmpty()) return
-        val wifiBean: WifiBean = freeWifiAdapter.getDataSource()[index]
+        if (freeWifiAdapter.getItems().isEmpty()) return
+        val wifiBean: WifiBean = freeWifiAdapter.getItems()[index]
         val wifiHelper = WifiHelper
-        val curConnectWifiInfo = wifiHelper.getDnsInfo()
+        val curConnectWifiInfo = wifiHelper.dnsServers()
         // Gateway, IP, mask and DNS describe the current connection. They are shown in full only
         // when this item is the connected network.
-        if (wifiBean.ssid == wifiHelper.currentWifi()?.ssid && wifiHelper.isConnectedNow()) {
-            (findCachedView(R.id.info_1_tx) as TextView).text = "加密方式:" + resources.getStringArray(R.array.security_array)[wifiBean.security ?: 2] + "\n\n默认网关:" + wifiHelper.getGateway() + "\n\n已分配IP地址:" + curConnectWifiInfo?.first
+        if (wifiBean.ssid == wifiHelper.currentWifiBean()?.ssid && wifiHelper.isWifiNetworkConnected()) {
+            (findCachedView(R.id.info_1_tx) as TextView).text = "加密方式:" + resources.getStringArray(R.array.security_array)[wifiBean.encryptionType ?: 2] + "\n\n默认网关:" + wifiHelper.gatewayAddress() + "\n\n已分配IP地址:" + Formatter.formatIpAddress(wifiHelper.wifiManager.dhcpInfo.ipAddress)
             (findCachedView(R.id.info_2_tx) as TextView).text =
-                "MAC地址:" + wifiBean.mac + "\n\n子网掩码:" + wifiHelper.getNetmask() + "\n\n已分配主DNS:" + curConnectWifiInfo?.second
+                "MAC地址:" + wifiBean.mac + "\n\n子网掩码:" + wifiHelper.netmaskAddress() + "\n\n已分配主DNS:" + curConnectWifiInfo?.first
             (findCachedView(R.id.math_ly) as LinearLayout).visibility = View.VISIBLE
             (findCachedView(R.id.max_ly) as LinearLayout).visibility = View.VISIBLE
             (findCachedView(R.id.again_test_tx) as TextView).visibility = View.VISIBLE
             (findCachedView(R.id.close_tx) as TextView).setBackgroundResource(R.drawable.unlink)
             (findCachedView(R.id.close_tx) as TextView).text = "断开"
         } else {
-            (findCachedView(R.id.info_1_tx) as TextView).text = "加密方式:" + resources.getStringArray(R.array.security_array)[wifiBean.security ?: 2] + "\n\n默认网关:" + wifiHelper.getGateway()
-            (findCachedView(R.id.info_2_tx) as TextView).text = "MAC地址:" + wifiBean.mac + "\n\n子网掩码:" + wifiHelper.getNetmask()
+            (findCachedView(R.id.info_1_tx) as TextView).text = "加密方式:" + resources.getStringArray(R.array.security_array)[wifiBean.encryptionType ?: 2] + "\n\n默认网关:" + wifiHelper.gatewayAddress()
+            (findCachedView(R.id.info_2_tx) as TextView).text = "MAC地址:" + wifiBean.mac + "\n\n子网掩码:" + wifiHelper.netmaskAddress()
             (findCachedView(R.id.math_ly) as LinearLayout).visibility = View.GONE
             (findCachedView(R.id.max_ly) as LinearLayout).visibility = View.GONE
             (findCachedView(R.id.again_test_tx) as TextView).visibility = View.GONE
@@ -343,16 +344,16 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             // The permission check runs off the main thread. Settings and the toast run back on
             // Main.
             val isConnect = withContext(Dispatchers.Default) {
-                WifiHelper.hasPermission(this@MainActivity)
+                WifiHelper.hasLocationPermissions(this@MainActivity)
             }
             if (!isConnect) {
-                PermissionUtil.openAppSettings(this@MainActivity)
+                PermissionUtils.instance.openAppSettings(this@MainActivity)
                 showToast(getString(R.string.setting_wifi_permission_help))
             }
         }
     }
 
-    private fun showLoading(start: Boolean) {
+    internal fun showLoading(start: Boolean) {
         if (start) {
             // The isShowing check avoids showing the popup twice. The show call is posted to the
             // container, and the dismiss path always waits 2 s.
@@ -388,9 +389,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val wifiHelper = WifiHelper
         // A scan needs all three checks to pass. hasPermission is never set back to false here, so
         // once true it stays true for this activity.
-        if (wifiHelper.hasPermission(this) && wifiHelper.isLocationEnabled(BaseApplication.instance)) {
+        if (wifiHelper.hasLocationPermissions(this) && wifiHelper.isLocationEnabled(BaseApplication.getInstance())) {
             showIllegalPosHint(false)
-            if (wifiHelper.isLocationOn()) {
+            if (wifiHelper.isWifiOn()) {
                 this.hasPermission = true
                 showIllegalPosHint(false)
                 refreshScanResult()
@@ -401,7 +402,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
 
-    private fun refreshScanResult() {
+    internal fun refreshScanResult() {
         // abs() also blocks a scan if the clock has moved backwards. Example: last scan at 10,000
         // and now 13,000 gives 3,000, which is under 5,000, so the scan is skipped.
         if (abs(lastScanTime - System.currentTimeMillis()) < SCAN_PERIOD_MILLS) {
@@ -415,13 +416,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             withContext(Dispatchers.Default) {
                 scanResults.clear()
 
-                WifiHelper.scan().forEach {
+                WifiHelper.scanBeans().forEach {
                     // The scan entry whose ssid matches the current network becomes curItem. This
                     // also starts a speed test unless one is already running.
-                    if (it.ssid == WifiHelper.currentWifi()?.ssid) {
+                    if (it.ssid == WifiHelper.currentWifiBean()?.ssid) {
                         saveCurConnectStatus(true, it)
                     }
-                    it.configuration = WifiHelper.getConfiguration(it)
+                    it.wifiConfiguration = WifiHelper.findConfiguration(it)
                     // LinkedHashSet keeps the scan order and drops entries that WifiBean's
                     // equality treats as duplicates.
                     scanResults.add(it)
@@ -429,13 +430,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
 
             freeWifiAdapter.clearItems()
-            Log.d("test", "refreshScanResult: sourceSize: ${scanResults.size} ; curItem: ${curItem?.name}")
+            Log.d("test", "refreshScanResult: sourceSize: ${scanResults.size} ; curItem: ${curItem?.ssid}")
             freeWifiAdapter.addData(scanResults, this@MainActivity)
             freeWifiAdapter.notifyDataSetChanged()
 
             // With no results or no connected network, a retry is queued 6 s later. removeMessages
             // keeps at most one pending retry.
-            if (scanResults.size == 0 || curItem?.name.isNullOrEmpty()) {
+            if (scanResults.size == 0 || curItem?.ssid.isNullOrEmpty()) {
                 Log.d("test", "refreshScanResult: WIFI_SCAN")
                 scanHandler.removeMessages(1)
                 scanHandler.sendEmptyMessageDelayed(1, 6000)
@@ -492,8 +493,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             return
         }
 
-        WifiHelper.requestPermissions(this) {
-            if (!WifiHelper.hasLocationAccess(this)) {
+        WifiHelper.requestLocationPermissions(this) {
+            if (!WifiHelper.hasLocationPermissions(this)) {
                 if (!WifiHelper.isLocationEnabled(this)) {
                     val builder = AlertDialog.Builder(this)
                     builder.setMessage("您未开启定位服务，请手动开启定位功能才能扫描附近WiFI")
@@ -554,7 +555,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             }
 
                             @SuppressLint("SetTextI18n")
-                            override fun finishSpeed(averageSpeed: Long, percent: Long) {
+                            override fun onFinish(averageSpeed: Long, percent: Long) {
 
                                 lifecycleScope.launch(Dispatchers.Main) {
                                     val averBytesSpeed: Long = maxSpeed / 3
@@ -566,11 +567,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                     // speedSamples no longer changes while it is summed.
                                     speedHandler.removeMessages(0)
 
-                                    val maxSpeedValue = SpeedValue.of(maxSpeed)
-                                    // If SpeedValue.of throws, the average falls back to the
+                                    val maxSpeedValue = SpeedValue.formatSpeed(maxSpeed.toFloat())
+                                    // If SpeedValue.formatSpeed throws, the average falls back to the
                                     // maximum value.
                                     val avgSpeedValue = try {
-                                        SpeedValue.of(speedSamples.sum().toFloat() / speedSamples.size)
+                                        SpeedValue.formatSpeed(speedSamples.sum().toFloat() / speedSamples.size)
                                     } catch (e: Exception) {
                                         maxSpeedValue
                                     }
@@ -590,7 +591,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
                             }
 
-                            override fun onSpeedChange(averageAllSpeed: Long, preAverageSpeed: Long) {
+                            override fun onProgress(averageAllSpeed: Long, preAverageSpeed: Long) {
                             }
                         })
                     }.build()
@@ -781,7 +782,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         (findCachedView(R.id.close_tx) as TextView).setOnClickListener {
             // Acts on the item that scrolling last reported as first visible.
-            itemClickCallback(freeWifiAdapter.getDataSource()[mUpdateIndex])
+            itemClickCallback(freeWifiAdapter.getItems()[mUpdateIndex])
         }
         (findCachedView(R.id.again_test_tx) as TextView).setOnClickListener {
             if (!isTesting) {

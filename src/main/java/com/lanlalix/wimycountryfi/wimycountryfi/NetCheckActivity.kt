@@ -13,9 +13,9 @@ import com.airbnb.lottie.LottieAnimationView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import app.speed.SpeedValue
-import lib.speed.core.SpeedTestListener
-import lib.speed.core.SpeedTester
-import common.app.core.util.ToastUtil
+import app.progress.ProgressListener
+import app.progress.SpeedTester
+import app.util.ToastUtil
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStatusColor(resources.getColor(R.color.main_color))
+        setStatusBarColor(resources.getColor(R.color.main_color))
         bindClickListeners()
     }
 
@@ -77,7 +77,7 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
             if (!testing) {
                 beginTest(true)
             } else {
-                ToastUtil.show("正在测速中")
+                ToastUtil.showToast("正在测速中")
             }
         }
     }
@@ -115,12 +115,12 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
                 // run gets a fresh one.
                 if (speedTester == null) {
                     val builder = SpeedTester.Builder()
-                    builder.setHost("182.61.200.6")
-                    builder.setUrl(urls[0])
-                    builder.setThreads(6)
-                    builder.setTimeout(10000)
-                    builder.setLogger(SilentSpeedCallback)
-                    builder.setListener(object : SpeedTestListener {
+                    builder.host("182.61.200.6")
+                    builder.url(urls[0])
+                    builder.threads(6)
+                    builder.timeout(10000)
+                    builder.callback(SilentSpeedCallback)
+                    builder.listener(object : ProgressListener {
                         override fun onStart() {
                         }
 
@@ -138,12 +138,12 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
                                 uiHandler.removeMessages(0)
                                 // Uses this activity's own sampled peak rather than the maxSpeed
                                 // parameter the tester reports.
-                                val maxValue = SpeedValue.formatSpeed(this@NetCheckActivity.maxSpeed)
+                                val maxValue = SpeedValue.formatSpeed(this@NetCheckActivity.maxSpeed.toFloat())
                                 // If average formatting throws, the peak value is shown as the
                                 // average instead.
                                 val average = try {
                                     val avgBytes = samples.sum().toFloat() / samples.size
-                                    SpeedValue.formatAverageSpeed(avgBytes)
+                                    SpeedValue.formatSpeed(avgBytes)
                                 } catch (e: Exception) {
                                     maxValue
                                 }

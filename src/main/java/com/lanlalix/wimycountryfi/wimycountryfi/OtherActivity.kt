@@ -13,7 +13,7 @@ import com.lanlalix.wimycountryfi.base.BaseActivity
 class OtherActivity : BaseActivity(R.layout.activity_other) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStatusColor(resources.getColor(R.color.main_color))
+        setStatusBarColor(resources.getColor(R.color.main_color))
         bindClickListeners()
     }
 

@@ -14,7 +14,7 @@ import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.bumptech.glide.Glide
-import app.res.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import common.app.core.util.AlbumSaver
 import app.util.ToastUtil
 import kotlinx.coroutines.Dispatchers

@@ -17,7 +17,7 @@ import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.view.HintPopup
-import app.res.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.settings.SettingStore
 import app.util.ToastUtil
 import f.a.a.a.f_2
@@ -117,16 +117,16 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
             // type throws here.
             val wifiBean = WifiBean(
                 codeResult[0],
-                encType = codeResult[2].toInt()
+                encryptionType = codeResult[2].toInt()
             )
 
-            WifiHelper.saveWifi(wifiBean, codeResult[1]) { success: Boolean ->
+            WifiHelper.connectWifi(wifiBean, codeResult[1]) { success: Boolean ->
                 if (success) {
-                    val map = SettingStore.map
+                    val map = SettingStore.instance.map
                     map[codeResult[0]] = codeResult[1]
                     // The map is assigned back, not only mutated, so the SettingStore property
                     // setter receives the change.
-                    SettingStore.map = map
+                    SettingStore.instance.map = map
                 } else {
                     ToastUtil.showToast(getString(R.string.wifi_error_please_try_again))
                 }

@@ -12,9 +12,9 @@ import app.wifi.WifiHelper
 import com.airbnb.lottie.LottieAnimationView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
-import wifi.check.core.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.wifi.adapter.StatusAdapter
-import wifi.check.core.util.ToastUtil
+import app.util.ToastUtil
 
 class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
 
@@ -24,7 +24,7 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
      */
     private val checkerLazy = lazy { WifiCheckManager(this, 0) }
     private val checkItems = mutableListOf<WifiCheckData>()
-    private val currentWifiLazy = lazy { WifiHelper.getCurrentWifi() }
+    private val currentWifiLazy = lazy { WifiHelper.currentWifiBean() }
 
     private val currentWifi by currentWifiLazy
     private val checker by checkerLazy
@@ -55,14 +55,14 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
     private fun startCheck() {
         // Without WiFi, the toast is the only feedback: the list gets no adapter and the animation
         // never starts.
-        if (!WifiHelper.isWifiConnected()) {
-            ToastUtil.show(getString(R.string.wifi_not_connect_plase_connect_first))
+        if (!WifiHelper.isWifiNetworkConnected()) {
+            ToastUtil.showToast(getString(R.string.wifi_not_connect_plase_connect_first))
             return
         }
         val statusAdapter = StatusAdapter()
         // The adapter shares the checker's item list, so indexes passed to the callback address
         // the same rows.
-        statusAdapter.items = checker.items
+        statusAdapter.setItems(checker.items)
 
         findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).adapter = statusAdapter
         findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).layoutManager =
@@ -82,23 +82,23 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
                 statusAdapter.notifyItemChanged(index)
                 // The next row is marked and scrolled to only if one remains; the last index ends
                 // the run instead.
-                if (index < statusAdapter.items.size - 1) {
+                if (index < statusAdapter.getItems().size - 1) {
                     val nextIndex = index + 1
-                    (statusAdapter.items[nextIndex] as WifiCheckData).stats = 1
+                    (statusAdapter.getItems()[nextIndex] as WifiCheckData).stats = 1
                     statusAdapter.notifyItemChanged(nextIndex)
-                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).g1(nextIndex)
+                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).smoothScrollToPosition(nextIndex)
                 } else {
                     setLottieVisible(false)
                     // On completion the animation and the list are both hidden before choosing
                     // between the result screen and the warning toast.
                     findViewById<ViewGroup>(ViewIds.wifi_optimization_rv).visibility = View.GONE
                     // Only show the result if the network did not change during the check
-                    if (WifiHelper.getCurrentWifi()
-                            ?.getSsid() == currentWifi?.getSsid()
+                    if (WifiHelper.currentWifiBean()
+                            ?.ssid == currentWifi?.ssid
                     ) {
                         CheckResultActivity.start(this)
                     } else {
-                        ToastUtil.show("WiFi已变更，请保持连接完成检测")
+                        ToastUtil.showToast("WiFi已变更，请保持连接完成检测")
                     }
                 }
             }

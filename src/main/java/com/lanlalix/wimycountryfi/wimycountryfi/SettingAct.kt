@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.wimycountryfi.config.UrlProvider
-import wifi.check.core.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 
 class SettingAct : BaseActivity(R.layout.fragment_setting) {
 
@@ -27,10 +27,10 @@ class SettingAct : BaseActivity(R.layout.fragment_setting) {
         findViewById<LinearLayout>(ViewIds.privacy_layout).setOnClickListener {
             // The privacy and agreement addresses come from UrlProvider, and the second argument
             // is the page title shown by WebActivity.
-            WebActivity.start(this, UrlProvider.privacyUrl(), "隐私说明")
+            WebActivity.open(this, UrlProvider.privacyUrl(), "隐私说明")
         }
         findViewById<LinearLayout>(ViewIds.user_agreement_layout).setOnClickListener {
-            WebActivity.start(this, UrlProvider.userAgreementUrl(), "用户协议")
+            WebActivity.open(this, UrlProvider.userAgreementUrl(), "用户协议")
         }
         findViewById<LinearLayout>(ViewIds.about_layout).setOnClickListener {
             AboutUsActivity.start(this)

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
-import wifi.check.core.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import wifi.check.core.util.CacheCleaner
-import wifi.check.core.util.ToastUtil
+import app.util.ToastUtil
 
 class SettingActivity : BaseActivity(R.layout.activity_setting) {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,21 +24,26 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
             // through the tapped view, so they run on the main thread, and repeated taps queue
             // repeated toasts.
             view.postDelayed({
-                ToastUtil.show("清理成功")
+                ToastUtil.showToast("清理成功")
                 refresh()
             }, 2000)
         }
         findViewById<LinearLayout>(ViewIds.setting_privacy).setOnClickListener {
             // These addresses are fixed here rather than taken from UrlProvider, so changing them
             // means editing this file.
-            WebActivity.start(this, "https://pages.example/app/raw/master/private", "隐私说明")
+            WebActivity.open(this, "https://pages.example/app/raw/master/private", "隐私说明")
         }
         findViewById<LinearLayout>(ViewIds.setting_user_agreement).setOnClickListener {
-            WebActivity.start(this, "https://pages.example/app/raw/master/user", "用户协议")
+            WebActivity.open(this, "https://pages.example/app/raw/master/user", "用户协议")
         }
         findViewById<LinearLayout>(ViewIds.setting_about).setOnClickListener {
             AboutUsActivity.start(this)
         }
 
+    }
+
+    /** Redraws the screen after the cache was cleared. */
+    private fun refresh() {
+        window.decorView.invalidate()
     }
 }

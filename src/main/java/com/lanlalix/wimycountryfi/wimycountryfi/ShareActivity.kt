@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.base.BaseApplication
-import lib.wifi.WifiEvent
+import app.wifi.WifiEvent
 import app.wifi.model.WifiBean
 import app.wifi.FastClickGuard
 import app.wifi.WifiHelper
-import app.core.common.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.wifi.adapter.WifiShareAdapter
-import app.core.common.data.PasswordStore
-import app.core.common.util.ToastUtil
+import app.settings.SettingStore
+import app.util.ToastUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,9 +71,9 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
         }
     }
 
-    override fun  onEvent(event: WifiEvent) {
-        super.onEvent(event)
-        when(event.eventType){
+    override fun onEventReceived(event: WifiEvent) {
+        super.onEventReceived(event)
+        when(event.type){
             "wifi_1"->{
                 // The connected network is forgotten before rescanning, so a stale match is not
                 // shared.
@@ -90,7 +90,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStatusBarColor( resources.getColor(R.color.main_color))
-        WifiHelper.init()
+        WifiHelper.initNetworkCallbacks()
         initRlv()
         initClick()
     }
@@ -102,7 +102,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         try {
-            if (WifiHelper.isPermissionGranted(this)) {
+            if (WifiHelper.hasLocationPermissions(this)) {
                 handleWifiPermission()
             } else {
                 // Only the first denied result is looked at. A rationale toast appears only when
@@ -110,7 +110,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
                 if (grantResults.isNotEmpty()) {
                     for(i in grantResults.indices){
                         if(grantResults[i] == PackageManager.PERMISSION_DENIED){
-                            if(WifiHelper.shouldShowRationale(this)){
+                            if(WifiHelper.isLocationPermissionGranted(this)){
                                 ToastUtil.showToast("检查权限")
                             }
                             break
@@ -134,7 +134,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
                 ToastUtil.showToast(getString(R.string.plase_input_password))
                 return
             }
-            val passwordMap = PasswordStore.getPasswordMap()
+            val passwordMap = SettingStore.instance.map
             // The typed password is compared only when a saved entry exists for this SSID.
             // Otherwise any non-empty input goes on to the QR code.
             if (passwordMap.containsKey(ssid)) {
@@ -234,12 +234,12 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
                 // The set is cleared and refilled on a background thread; the adapter reads it
                 // only after this block returns, back on the main thread.
                 scanResults.clear()
-                val lists = WifiHelper.getScanWifiList()
+                val lists = WifiHelper.scanBeans()
 
                 for (item in lists) {
                     // A scanned item matching the current connection's unique id becomes the
                     // default selection, and its SSID is shown.
-                    if (item.mUniqueId == WifiHelper.getCurrentWifi()?.mUniqueId) {
+                    if (item.mUniqueId == WifiHelper.currentWifiBean()?.mUniqueId) {
                         selectedBean = item
                         withContext(Dispatchers.Main) {
                             findViewById<TextView>(ViewIds.share_wifi_ssid).text = item.ssid
@@ -247,7 +247,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
                     }
                     // Each item gets its configuration before it is added, so the adapter always
                     // receives configured items.
-                    item.wifiConfiguration = WifiHelper.createWifiConfiguration(item)
+                    item.wifiConfiguration = WifiHelper.findConfiguration(item)
                     scanResults.add(item)
                 }
             }
@@ -276,9 +276,9 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
         if(FastClickGuard.isFastClick()){
             return
         }
-        WifiHelper.requestPermission(this){
-            if (!WifiHelper.hasLocationPermission(this)) {
-                if(!WifiHelper.isGpsEnabled(BaseApplication.getAppContext())){
+        WifiHelper.requestLocationPermissions(this){
+            if (!WifiHelper.hasLocationPermissions(this)) {
+                if(!WifiHelper.isLocationEnabled(BaseApplication.getInstance())){
                     ToastUtil.showToast("检查权限")
                 }
             } else {

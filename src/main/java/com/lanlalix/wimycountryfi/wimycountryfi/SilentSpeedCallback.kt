@@ -1,10 +1,10 @@
 package com.lanlalix.wimycountryfi.wimycountryfi
 
-import lib.speed.core.SpeedLogger
+import app.progress.MessageListener
 
 /**
  * Logger passed to the speed tester that discards every message.
  */
-object SilentSpeedCallback : SpeedLogger {
-    override fun log(message: String?) = Unit
+object SilentSpeedCallback : MessageListener {
+    override fun deliver(message: String) = Unit
 }

@@ -16,9 +16,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.view.SplashPresenter
-import app.shared.core.ViewIds
-import app.shared.core.data.prefs.FeatureFlags
-import app.shared.core.util.ToastUtil
+import app.settings.AppConfig
+import app.util.ToastUtil
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 
 class SplashActivity : BaseActivity(R.layout.activity_splash), SplashPresenter.SplashView {
     /**
@@ -101,7 +101,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash), SplashPresenter.S
             presenter.dismiss()
         }
 
-        FeatureFlags.setAgreed(true)
+        AppConfig.instance.agreeProtocol = true
         // Message 2 after 3000 ms drives handleTimeout; the agreed flag is stored first so the
         // next launch skips the prompt.
         handler.sendEmptyMessageDelayed(2, 3000L)
@@ -133,7 +133,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash), SplashPresenter.S
         }
         // Refusing only shows a toast; the dialog stays open and no navigation happens.
         view.findViewById<TextView>(R.id.tv_refuse).setOnClickListener(RefuseClickListener)
-        if (!FeatureFlags.isAgreed()) {
+        if (!AppConfig.instance.agreeProtocol) {
             findViewById<ConstraintLayout>(ViewIds.splashContainer).post {
                 presenter.show(findViewById<ConstraintLayout>(ViewIds.splashContainer))
             }
@@ -146,7 +146,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash), SplashPresenter.S
 
     object RefuseClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            ToastUtil.show("我们将无法为您提供服务")
+            ToastUtil.showToast("我们将无法为您提供服务")
         }
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.view.CustomToolBar
-import app.shared.core.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 
 class WebActivity : BaseActivity(R.layout.activity_web) {
 

@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.common.ui.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.wifi.adapter.StatusAdapter
 import com.airbnb.lottie.LottieAnimationView
 import com.lanlalix.wimycountryfi.R
@@ -30,7 +30,7 @@ import app.wifi.WifiOptimizationData
 class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
 
     private object SharedDataHolder {
-        fun load(): WifiBean? = WifiHelper.instance.currentWifi()
+        fun load(): WifiBean? = WifiHelper.currentWifiBean()
     }
     /**
      * The current Wi-Fi is read on first access and kept for the life of the activity, so a later
@@ -46,7 +46,7 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
         findViewById<ImageView>(ViewIds.back)
             .setOnClickListener { finish() }
 
-        setupWindow(this, true)
+        setStatusBarDarkMode(this, true)
         // Reads one line from a local file if one can be opened; the line is not used
         var reader: BufferedReader? = null
         try {
@@ -80,7 +80,7 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
             }
             findViewById<LinearLayout?>(ViewIds.wifi_optimization_running_layout)?.visibility = View.VISIBLE
             findViewById<LinearLayout?>(ViewIds.wifi_optimization_result_layout)?.visibility = View.GONE
-            findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.s()
+            findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.playAnimation()
             // Each rerun calls initLogic again, which registers another run callback on the same
             // adapter and builds a new StatusAdapter.
             initLogic()
@@ -88,9 +88,9 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
         findViewById<TextView>(ViewIds.wifi_optimization_name)?.text = dataModel?.ssid
         // The bar's max is the adapter's item count, so a full pass with one step per item fills
         // it exactly.
-        findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.max = adapter.itemCount
+        findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.max = adapter.getItemCount()
         val statusAdapter = StatusAdapter()
-        statusAdapter.items = adapter.items
+        statusAdapter.setItems(adapter.items)
         findViewById<RecyclerView?>(ViewIds.wifi_optimization_list)?.adapter = statusAdapter
 
         // Each callback advances the bar by one and opens the next row, so the bar's max (the
@@ -109,14 +109,14 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
                                 findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)!!.progress + 1
                         }
 
-                        statusAdapter.i(pos)
+                        statusAdapter.notifyItemChanged(pos)
                         // Every row but the last gets the next row marked with stats 1, refreshed
                         // and scrolled to; the last row instead waits 1.5 s and then shows the
                         // result.
-                        if (pos < statusAdapter.items.size - 1) {
-                            (statusAdapter.items.get(pos + 1) as WifiOptimizationData).stats = 1
-                            statusAdapter.i(pos + 1)
-                            findViewById<RecyclerView?>(ViewIds.wifi_optimization_list)?.g1(pos + 1)
+                        if (pos < statusAdapter.getItems().size - 1) {
+                            (statusAdapter.getItems().get(pos + 1) as WifiOptimizationData).stats = 1
+                            statusAdapter.notifyItemChanged(pos + 1)
+                            findViewById<RecyclerView?>(ViewIds.wifi_optimization_list)?.smoothScrollToPosition(pos + 1)
                         } else {
                             // The delay runs on Dispatchers.Default and suspends this coroutine
                             // without blocking the main thread; resetUi then runs back on the main
@@ -171,7 +171,7 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
             } catch (e: Exception) {
             }
         }
-        findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.r()
+        findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.cancelAnimation()
         findViewById<LinearLayout?>(ViewIds.wifi_optimization_running_layout)?.visibility = View.GONE
         findViewById<LinearLayout?>(ViewIds.wifi_optimization_result_layout)?.visibility = View.VISIBLE
         findViewById<TextView?>(ViewIds.wifi_optimization_result_name)?.setText(dataModel?.ssid)

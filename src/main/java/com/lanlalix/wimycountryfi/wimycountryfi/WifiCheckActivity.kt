@@ -24,7 +24,7 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
      * Lazy, so the SSID is read once, on first access, and then kept across restarts. The final
      * SSID comparison is always against this first reading.
      */
-    val currentWifi by lazy { WifiHelper.getConnectedWifi() }
+    val currentWifi by lazy { WifiHelper.currentWifiBean() }
     val passedList = mutableListOf<WifiCheckData>()
     val checkList = mutableListOf<WifiCheckData>()
     val checker by lazy { WifiCheckManager(this as AppCompatActivity, 0) }
@@ -33,7 +33,7 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
         iv_back.setOnClickListener {
             finish()
         }
-        initStatusBar(this, true)
+        setStatusBarDarkMode(this, true)
 
         // The results list stays hidden until the last item reports.
         recycler_wifi_check?.visibility = View.GONE
@@ -65,7 +65,7 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
 
         // With no Wi-Fi the method returns here, so the restart button, title, adapters and
         // checker callback are never set up.
-        if (!WifiHelper.isWifiConnected()) {
+        if (!WifiHelper.isWifiNetworkConnected()) {
             val string = getString(R.string.wifi_not_connect_plase_connect_first)
             Toast.makeText(this, string, Toast.LENGTH_SHORT).show()
             return
@@ -73,7 +73,7 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
 
 
         btn_restart?.setOnClickListener {
-            if (!WifiHelper.isWifiConnected()) {
+            if (!WifiHelper.isWifiNetworkConnected()) {
                 val string = getString(R.string.wifi_not_connect_plase_connect_first)
                 Toast.makeText(this, string, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -94,8 +94,8 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
         val adapter = StatusAdapter()
         adapter.setItems(checker.items)
         recycler_check_status?.adapter = adapter
-        val checkAdapter = WifiCheckAdapter()
-        checkAdapter.setData(checkList)
+        val checkAdapter = StatusAdapter()
+        checkAdapter.setItems(checkList)
         recycler_wifi_check?.layoutManager = LinearLayoutManager(this)
         recycler_wifi_check?.adapter = checkAdapter
 
@@ -111,23 +111,23 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
                 passedList.add(any)
             }
             checkList.add(any)
-            adapter.i(position)
+            adapter.notifyItemChanged(position)
             // After each report the next item is marked status 1 and scrolled to. For example,
             // with 5 items, position 4 is the last and ends the run.
             val lastClick = position
-            if (lastClick < adapter.items.size - 1) {
+            if (lastClick < adapter.getItems().size - 1) {
                 val i = lastClick + 1
-                val next = adapter.items[i] as WifiCheckData
+                val next = adapter.getItems()[i] as WifiCheckData
                 next.stats = 1
-                adapter.i(i)
-                recycler_check_status?.g1(i)
+                adapter.notifyItemChanged(i)
+                recycler_check_status?.smoothScrollToPosition(i)
             } else {
                 recycler_check_status?.visibility = View.GONE
                 btn_restart?.visibility = View.VISIBLE
                 iv_anim_bg?.visibility = View.VISIBLE
                 lottie_cup?.visibility = View.GONE
                 recycler_wifi_check?.visibility = View.VISIBLE
-                val connected = WifiHelper.getConnectedWifi()
+                val connected = WifiHelper.currentWifiBean()
                 // If the network changed during the run, the summary is skipped and the user is
                 // asked to reconnect.
                 if (connected?.ssid != currentWifi?.ssid) {
@@ -138,14 +138,14 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
                 // the full itemCount.
                 if (passedList.isEmpty()) {
                     tv_wifi_check_title?.text =
-                        String.format(getString(R.string.has_pass_number_test), checker.itemCount)
+                        String.format(getString(R.string.has_pass_number_test), checker.getItemCount())
                     title_tx?.text = getString(R.string.this_wifi_state_is_ok)
                 } else {
                     tv_wifi_check_title?.text =
                         String.format(getString(R.string.has_not_pass_number_test), passedList.size)
                     title_tx?.text = getString(R.string.this_wifi_state_is_not_ok)
                 }
-                checkAdapter.h()
+                checkAdapter.notifyDataSetChanged()
             }
         }
     }

@@ -2,7 +2,7 @@ package com.lanlalix.wimycountryfi.wimycountryfi
 
 import android.util.Log
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.ViewIds
+import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.settings.SettingStore
 import app.util.ToastUtil
 import app.wifi.FastClickGuard
@@ -29,30 +29,30 @@ internal class WifiItemClickHandler(private val activity: MainActivity) : (WifiB
         }
         // While connected, only a tap on the current network acts, and it disconnects; taps on
         // other connectable networks do nothing.
-        if (wifi.isConnectable) {
-            if (WifiHelper.isConnected()) {
-                val curWifi = WifiHelper.getConnectedWifi()
+        if (wifi.isConnectable()) {
+            if (WifiHelper.isWifiNetworkConnected()) {
+                val curWifi = WifiHelper.currentWifiBean()
                 val access = curWifi?.mUniqueId
                 val target = wifi.mUniqueId
                 // 点击的是当前已连接的 WiFi 时断开
                 if (access == target) {
-                    val curItem = MainActivity.getCurItem(app)
-                    curItem?.setBssid("")
+                    val curItem = app.curItem
+                    curItem?.bssid = ""
                     ToastUtil.showToast("正在尝试断开此WiFi...")
-                    val cur = WifiHelper.getConnectedWifi()!!
-                    val cfg = cur.getWifiConfiguration()
-                    WifiHelper.disconnect(cfg?.networkId)
+                    val cur = WifiHelper.currentWifiBean()!!
+                    val cfg = cur.wifiConfiguration
+                    WifiHelper.disconnectNetwork(cfg?.networkId)
                 }
             } else {
                 // A saved configuration is reused by its network id; otherwise the connect call
                 // uses an empty password.
-                val cfg = wifi.getWifiConfiguration()
+                val cfg = wifi.wifiConfiguration
                 if (cfg != null) {
-                    WifiHelper.connectByNetworkId(cfg.networkId, wifi)
+                    WifiHelper.connectNetwork(cfg.networkId, wifi)
                 } else {
-                    WifiHelper.connect(wifi, "") {}
+                    WifiHelper.connectWifi(wifi, "") {}
                 }
-                MainActivity.showLoadingStatic(app, true)
+                app.showLoading(true)
                 val linkText = app.getString(R.string.link_wifi_now)
                 ToastUtil.showToast(linkText)
             }
@@ -60,7 +60,7 @@ internal class WifiItemClickHandler(private val activity: MainActivity) : (WifiB
             val root = activity.findViewById<ConstraintLayout>(ViewIds.main_root)
             // Networks that are not connectable need a password, entered in the dialog.
             WifiDialogHelper.showConnectDialog(app, root, wifi) { data, pwd ->
-                WifiHelper.connect(data, pwd) { success ->
+                WifiHelper.connectWifi(data, pwd) { success ->
                     if (success) {
                         val store = SettingStore.instance
                         val newMap = store.getMap()
@@ -70,11 +70,11 @@ internal class WifiItemClickHandler(private val activity: MainActivity) : (WifiB
                         store.setMap(newMap)
                         val savedSsids = store.getMap().keys.toString()
                         Log.d("appdebug", "addps---$savedSsids")
-                        MainActivity.showLoadingStatic(app, true)
+                        app.showLoading(true)
                     }
                     // These two run on success and on failure alike.
-                    MainActivity.onConnectFinished(app)
-                    MainActivity.refreshScanResultStatic(app)
+                    app.showLoading(false)
+                    app.refreshScanResult()
                 }
             }
         }
