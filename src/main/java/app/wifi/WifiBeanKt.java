@@ -15,7 +15,7 @@ public final class WifiBeanKt {
      */
     public final static WifiBean toWifiBean(ScanResult wifiBean) {
         Intrinsics.checkNotNullParameter(wifiBean, "$this$getWifiBean");
-        WifiBean wifiBeans = new WifiBean(wifiBean.SSID, wifiBean.BSSID, Integer.valueOf(wifiBean.level), null, null, Integer.valueOf(WifiHelper.INSTANCE.securityType(wifiBean)), wifiBean.capabilities, 0, null, null, false, null);
+        WifiBean wifiBeans = new WifiBean(wifiBean.SSID, wifiBean.BSSID, Integer.valueOf(wifiBean.level), wifiBean.BSSID, null, Integer.valueOf(WifiHelper.INSTANCE.securityType(wifiBean)), wifiBean.capabilities, 0, null, null, false, null);
          wifiBeans.initIds();
         return wifiBeans;
     }
