@@ -23,7 +23,7 @@ object NetworkUtils {
             cidr_len = 8 * j
         } else {
             cidr_len = 8 * (j - 1)
-            u = u and u - 1
+            u = u xor u - 1
             while (f < 8) {
                 u = u shr 1
                 if (u == 0) {
@@ -31,7 +31,7 @@ object NetworkUtils {
                 }
                 f++
             }
-            cidr_len += 8 - (f - 1)
+            cidr_len += 8 - f
         }
         return cidr_len
     }

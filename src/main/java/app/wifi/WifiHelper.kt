@@ -847,7 +847,7 @@ object WifiHelper {
 
     fun String.ipToLong(): Long {
         val ips = split("\\.".toRegex()).toTypedArray()
-        return (ips[0].toInt() * 16777216 + ips[1].toInt() * 65536 + ips[2].toInt() * 256 + ips[3].toInt()).toLong()
+        return ips[0].toLong() * 16777216 + ips[1].toInt() * 65536 + ips[2].toInt() * 256 + ips[3].toInt()
     }
 
     @Throws(InterruptedException::class, SocketException::class)
