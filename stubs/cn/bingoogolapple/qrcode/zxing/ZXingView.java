@@ -49,8 +49,7 @@ public class ZXingView extends FrameLayout {
     private static String decodeFile(String path) {
         if (path == null || !new File(path).isFile()) return null;
         int[] size = new int[2];
-        int[] argb = readWithImageIO(path, size);
-        if (argb == null) argb = readWithBitmapFactory(path, size);
+        int[] argb = readWithBitmapFactory(path, size);
         if (argb == null) return null;
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(size[0], size[1], argb)));
@@ -65,16 +64,6 @@ public class ZXingView extends FrameLayout {
                 return new QRCodeReader().decode(image, hints).getText();
             } catch (Exception second) { return null; }
         }
-    }
-
-    // Real pixels on the JVM (also under Robolectric); absent on a device, hence Throwable.
-    private static int[] readWithImageIO(String path, int[] size) {
-        try {
-            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new File(path));
-            if (img == null) return null;
-            size[0] = img.getWidth(); size[1] = img.getHeight();
-            return img.getRGB(0, 0, size[0], size[1], null, 0, size[0]);
-        } catch (Throwable t) { return null; }
     }
 
     private static int[] readWithBitmapFactory(String path, int[] size) {

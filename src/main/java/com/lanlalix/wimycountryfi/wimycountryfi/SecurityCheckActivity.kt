@@ -59,6 +59,7 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
             ToastUtil.showToast(getString(R.string.wifi_not_connect_plase_connect_first))
             return
         }
+        currentWifi // the network the check starts on, compared when it ends
         val statusAdapter = StatusAdapter()
         // The adapter shares the checker's item list, so indexes passed to the callback address
         // the same rows.
