@@ -12,6 +12,7 @@ import android.os.Looper
 import app.settings.AppConfig
 import app.settings.PrefsDelegate
 import app.settings.SettingStore
+import app.wifi.WifiHelper
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowWifiInfo
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The phone as the tests set it up, through Robolectric's shadows. */
 object TestDevice {
@@ -29,22 +32,31 @@ object TestDevice {
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Lets real threads (coroutines, downloads) run until [done] holds, idling the main looper. */
-    fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean) {
+    /**
+     * Lets real threads (coroutines, downloads) run until [done] holds, idling the main looper by
+     * [stepMs] each round (0: posted work runs, the clock stands still).
+     */
+    fun waitFor(timeoutMs: Long = 15000, stepMs: Long = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-            idle(20)
+            idle(stepMs)
         }
     }
 
-    /** A new install: the singletons' stores are emptied; [agreed] is the stored privacy agreement. */
+    /**
+     * A new install: the singletons' stores are emptied and WifiHelper is pointed at this test's
+     * phone with no connection remembered; [agreed] is the stored privacy agreement.
+     */
     fun install(agreed: Boolean = true) {
         PrefsDelegate.prefsOf(AppConfig.instance).edit().clear().commit()
         PrefsDelegate.prefsOf(SettingStore.instance).edit().clear().commit()
         AppConfig.instance.agreeProtocol = agreed
         System.clearProperty("speedtest.server")
+        WifiHelper.wifiManager = wifiManager
+        WifiHelper.connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        WifiHelper.refreshConnected()
     }
 
     /** Location permission and service on, Wi-Fi on. */
@@ -86,11 +98,15 @@ object TestDevice {
     /** An address as DhcpInfo holds it (first octet in the low byte). */
     fun ip(a: Int, b: Int, c: Int, d: Int) = a or (b shl 8) or (c shl 16) or (d shl 24)
 
-    /** A local HTTP server with a file of [size] bytes, set as the speed test's server. */
-    fun speedServer(size: Int = 256 * 1024): HttpServer {
+    /**
+     * A local HTTP server with a file of [size] bytes, set as the speed test's server; with a
+     * [gate], each download waits until the gate opens.
+     */
+    fun speedServer(size: Int = 256 * 1024, gate: CountDownLatch? = null): HttpServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         val body = ByteArray(size)
         server.createContext("/file.bin") { ex ->
+            gate?.await(20, TimeUnit.SECONDS)
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }

@@ -53,7 +53,6 @@ class CheckScreensTest {
     fun setUp() {
         TestDevice.install()
         WifiHelper.initNetworkCallbacks() // as MainActivity does before any check screen opens
-        WifiHelper.refreshConnected()
         // The web check (http://tools.3g.qq.com...) goes through a proxy on a closed local port: no network.
         for (p in listOf("http", "https")) {
             System.setProperty("$p.proxyHost", "127.0.0.1"); System.setProperty("$p.proxyPort", "${closedPort()}")
@@ -73,12 +72,6 @@ class CheckScreensTest {
         WifiHelper.scanBeans()
     }
 
-    /** Runs posted work without moving the clock, so no extra 1-second speed sample is taken. */
-    private fun untilNoTick(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) { check(System.currentTimeMillis() < end); Thread.sleep(20); TestDevice.idle() }
-    }
-
     @Test
     fun speedCheckShowsLiveSpeedThenAverageAndPeak() {
         val other = Robolectric.buildActivity(OtherActivity::class.java).setup().get()
@@ -88,12 +81,8 @@ class CheckScreensTest {
         val intent = shadowOf(other).nextStartedActivity
         assertEquals(NetCheckActivity::class.java.name, intent.component!!.className)
 
-        val server = TestDevice.speedServer()
         val gate = CountDownLatch(1) // holds the download until the samples are taken
-        server.removeContext("/file.bin")
-        server.createContext("/file.bin") { ex ->
-            gate.await(10, TimeUnit.SECONDS); ex.sendResponseHeaders(200, 1024); ex.responseBody.use { it.write(ByteArray(1024)) }
-        }
+        val server = TestDevice.speedServer(1024, gate)
         ShadowTrafficStats.setTotalRxBytes(5000); ShadowTrafficStats.setTotalTxBytes(0)
         val controller = Robolectric.buildActivity(NetCheckActivity::class.java, intent).setup()
         val a = controller.get()
@@ -110,7 +99,7 @@ class CheckScreensTest {
         TestDevice.idle(1000)
         assertEquals("40.0", text(a, R.id.tv_content))
         gate.countDown()
-        untilNoTick { text(a, R.id.img_one_one) != before }
+        TestDevice.waitFor(stepMs = 0) { text(a, R.id.img_one_one) != before } // no further 1-second sample
         assertEquals("20KB/S", text(a, R.id.img_one_one)) // samples 0, 20480, 40960
         assertEquals("40KB/S", text(a, R.id.img_two_two))
         server.stop(0)

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.view.View
@@ -36,10 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowTrafficStats
-import java.net.URL
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +43,7 @@ class MainActivityTest {
     private val wm get() = TestDevice.wifiManager
     private val controllers = ArrayList<ActivityController<MainActivity>>()
     private lateinit var server: HttpServer
-    private var hold: CountDownLatch? = null
+    private val gate = CountDownLatch(1)
 
     private val home = TestDevice.scanResult("Home", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP][ESS]", -60)
     private val cafe = TestDevice.scanResult("Cafe", "aa:bb:cc:dd:ee:02", "[ESS]", -70)
@@ -57,16 +53,12 @@ class MainActivityTest {
         TestDevice.install()
         // Every speed test the screen starts by itself stays on this machine.
         server = TestDevice.speedServer()
-        // WifiHelper is a singleton: point it at this test's phone and forget an earlier connection.
-        WifiHelper.wifiManager = wm
-        WifiHelper.connectivityManager = TestDevice.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        WifiHelper.refreshConnected()
     }
 
     @After
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
-        hold?.countDown()
+        gate.countDown()
         server.stop(0)
     }
 
@@ -86,16 +78,6 @@ class MainActivityTest {
 
     private fun configure(ssid: String, keyMgmt: Int) =
         wm.addNetwork(WifiConfiguration().apply { SSID = "\"$ssid\""; allowedKeyManagement.set(keyMgmt) })
-
-    /** Keeps the speed server busy (it serves one request at a time) until the latch is released. */
-    private fun holdServer(): CountDownLatch {
-        val entered = CountDownLatch(1)
-        val release = CountDownLatch(1)
-        server.createContext("/hold") { ex -> entered.countDown(); release.await(); ex.sendResponseHeaders(204, -1); ex.close() }
-        thread { runCatching { URL("http://127.0.0.1:${server.address.port}/hold").openStream().close() } }
-        assertTrue(entered.await(5, TimeUnit.SECONDS))
-        return release.also { hold = it }
-    }
 
     @Test
     fun listsScannedNetworksAndShowsTheHintWhenScanningIsNotAllowed() {
@@ -220,7 +202,8 @@ class MainActivityTest {
         val again = a.findViewById<View>(R.id.again_test_tx)
         assertEquals(View.VISIBLE, again.visibility)
 
-        val release = holdServer()
+        server.stop(0)
+        server = TestDevice.speedServer(gate = gate) // the download waits until the samples are taken
         val mb = 1024 * 1024
         ShadowTrafficStats.setTotalRxBytes(1_000_000)
         ShadowTrafficStats.setTotalTxBytes(0)
@@ -233,13 +216,9 @@ class MainActivityTest {
         TestDevice.idle(1000)
         ShadowTrafficStats.setTotalTxBytes(mb)
         TestDevice.idle(1000)
-        release.countDown()
+        gate.countDown()
         // The clock stands still while the download ends, so no further sample is taken.
-        val end = System.currentTimeMillis() + 15000
-        while (a.text(R.id.averSpeed_tx) == "正在测速中" && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            TestDevice.idle()
-        }
+        TestDevice.waitFor(stepMs = 0) { a.text(R.id.averSpeed_tx) != "正在测速中" }
         // Samples 0 (the baseline), 2 MB and 1 MB.
         assertEquals("1.0MB/S", a.text(R.id.averSpeed_tx))
         assertEquals("2.0MB/S", a.text(R.id.maxSpeed_tx))
