@@ -52,7 +52,6 @@ class CheckScreensTest {
     @Before
     fun setUp() {
         TestDevice.install()
-        WifiHelper.initNetworkCallbacks() // as MainActivity does before any check screen opens
         // The web check (http://tools.3g.qq.com...) goes through a proxy on a closed local port: no network.
         for (p in listOf("http", "https")) {
             System.setProperty("$p.proxyHost", "127.0.0.1"); System.setProperty("$p.proxyPort", "${closedPort()}")

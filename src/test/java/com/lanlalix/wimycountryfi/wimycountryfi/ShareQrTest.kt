@@ -17,7 +17,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.SettingStore
-import app.wifi.WifiHelper
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -152,7 +151,6 @@ class ShareQrTest {
 
     @Test
     fun albumQrConnectsAndStoresThePassword() {
-        WifiHelper.initNetworkCallbacks() // done by the main screen before this one opens
         val controller = Robolectric.buildActivity(QRScanActivity::class.java).setup()
         val activity = controller.get()
         val wifi = TestDevice.wifiManager
