@@ -309,6 +309,8 @@ object WifiHelper {
         )
     }
 
+    fun hasLocationAccess(activity: Activity) = hasLocationPermissions(activity) && isLocationEnabled(activity)
+
     fun hasLocationPermissions(activity: Activity): Boolean {
         return PermissionUtils.hasPermissions(
             activity, arrayOf(

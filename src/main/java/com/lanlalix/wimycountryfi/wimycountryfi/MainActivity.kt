@@ -494,7 +494,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
         WifiHelper.requestLocationPermissions(this) {
-            if (!WifiHelper.hasLocationPermissions(this)) {
+            if (!WifiHelper.hasLocationAccess(this)) {
                 if (!WifiHelper.isLocationEnabled(this)) {
                     val builder = AlertDialog.Builder(this)
                     builder.setMessage("您未开启定位服务，请手动开启定位功能才能扫描附近WiFI")
@@ -515,8 +515,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     builder.show()
                 }
             } else {
-                // With location access granted, checkLocationService reruns every 20 s through
-                // scanHandler message 1. removeMessages keeps a single pending message.
+                // With location access granted, a scan is asked for and checkLocationService reruns
+                // every 20 s through scanHandler message 1. removeMessages keeps a single pending
+                // message.
+                WifiHelper.startScan(this)
                 scanHandler.removeMessages(1)
                 scanHandler.sendEmptyMessageDelayed(1, 20000)
             }

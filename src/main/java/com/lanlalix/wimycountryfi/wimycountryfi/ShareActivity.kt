@@ -277,11 +277,12 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
             return
         }
         WifiHelper.requestLocationPermissions(this){
-            if (!WifiHelper.hasLocationPermissions(this)) {
+            if (!WifiHelper.hasLocationAccess(this)) {
                 if(!WifiHelper.isLocationEnabled(BaseApplication.getInstance())){
                     ToastUtil.showToast("检查权限")
                 }
             } else {
+                WifiHelper.startScan(this)
                 handler.apply {
                     removeMessages(0x01)
                     // With location permission granted, message 1 comes back in 20 seconds and

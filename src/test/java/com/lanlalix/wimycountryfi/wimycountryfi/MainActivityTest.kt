@@ -4,14 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.SettingStore
 import app.wifi.WifiBeanKt
@@ -97,6 +100,17 @@ class MainActivityTest {
         controller.pause().resume()
         TestDevice.idle()
         assertEquals(View.VISIBLE, hint.visibility)
+        // "立即开启" with the location service off: a dialog whose button opens its settings.
+        ShadowDialog.getLatestDialog()?.dismiss()
+        Thread.sleep(600)
+        a.findViewById<View>(R.id.start_now_tv).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("您未开启定位服务，请手动开启定位功能才能扫描附近WiFI", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        shadowOf(a).clearNextStartedActivities()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestDevice.idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).nextStartedActivity.action)
 
         shadowOf(location).setLocationEnabled(true)
         wm.isWifiEnabled = false
@@ -273,7 +287,7 @@ class MainActivityTest {
         TestDevice.setScanResults(home, cafe)
         // The rescan comes 3 s after the event and must fall outside the 5 s scan throttle.
         Thread.sleep(maxOf(0, scannedAt + 2200 - System.currentTimeMillis()))
-        TestDevice.app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+        a.findViewById<View>(R.id.refresh_img).performClick() // asks the device for a scan
         TestDevice.idle()
         assertEquals(1, a.list().adapter!!.itemCount)
         a.scanned(2)

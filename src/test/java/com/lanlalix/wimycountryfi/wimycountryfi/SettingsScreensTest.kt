@@ -2,6 +2,7 @@ package com.lanlalix.wimycountryfi.wimycountryfi
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -106,6 +107,7 @@ class SettingsScreensTest {
         val activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
         val toolbar = activity.findViewById<View>(R.id.toolbar)
         assertEquals("帮助", toolbar.findViewById<TextView>(R.id.custom_bar_title).text.toString())
+        assertEquals(activity.getColor(R.color.main_color), (toolbar.background as ColorDrawable).color)
         assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         toolbar.performClick()
         assertTrue(activity.isFinishing)

@@ -2,14 +2,15 @@ package com.lanlalix.wimycountryfi.wimycountryfi
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.wifi.WifiConfiguration
-import android.net.wifi.WifiManager
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
@@ -68,7 +69,8 @@ class ShareQrTest {
         TestDevice.idle(1000)
         assertEquals(0, list.adapter!!.itemCount)
 
-        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true))
+        Thread.sleep(600)
+        activity.findViewById<View>(R.id.iv_refresh).performClick() // asks the device for a scan
         TestDevice.waitFor { list.adapter!!.itemCount == 2 }
         assertEquals("Home", ssid.text.toString())
         // Nothing picked: the connected network is shared; it has no stored password, so any one goes.
@@ -113,6 +115,13 @@ class ShareQrTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(3210, request.requestCode)
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+
+        // Granted, but the location service is off: the re-check says so.
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(false)
+        Thread.sleep(600)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        TestDevice.waitFor { ShadowToast.getTextOfLatestToast() == "检查权限" }
         controller.pause().stop().destroy()
     }
 
