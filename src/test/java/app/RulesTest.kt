@@ -99,7 +99,7 @@ class RulesTest {
     @Test
     fun netmaskPrefixAndSignalIndex() {
         val masks = mapOf("255.255.255.0" to 24, "255.255.254.0" to 23, "255.255.255.252" to 30,
-            "255.255.128.0" to 17, "255.0.0.0" to 8, "255.255.255.255" to 32)
+            "255.255.128.0" to 17, "255.255.255.224" to 27, "255.0.0.0" to 8, "255.255.255.255" to 32)
         for ((mask, prefix) in masks) assertEquals(mask, prefix, NetworkUtils.netmaskToPrefixLength(mask))
 
         val levels = mapOf(-55 to 100, -56 to 44, -99 to 1, -100 to 0, 0 to 100, Int.MAX_VALUE to 0)

@@ -23,7 +23,8 @@ public class DelayedMessages {
 
 
     public static void scheduleMessage(final Handler handler, final int what, long delay) {
-        Timer timer = new Timer();
+        cancelMessage(handler, what);
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -31,6 +32,7 @@ public class DelayedMessages {
                 if (handler != null) {
                     handler.sendEmptyMessage(what);
                 }
+                timer.cancel();
             }
 
         }, delay);

@@ -31,8 +31,9 @@ public class PingTask implements Runnable {
 
     @Override
     public void run() {
+        Process process = null;
         try {
-            final Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             String avg = "";
 
             final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -50,6 +51,9 @@ public class PingTask implements Runnable {
             setReachable(process.waitFor() == 0);
         } catch(Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // destroy also closes the process's streams
+            if (process != null) process.destroy();
         }
     }
 

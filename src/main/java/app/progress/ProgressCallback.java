@@ -2,11 +2,16 @@ package app.progress;
 
 public abstract class ProgressCallback {
     private int callbackId = 0;//回调标识
+    private final ProgressHandler handler;
 
-    public ProgressCallback() {
+    public ProgressCallback(int callbackId) {
         System.currentTimeMillis();
         this.callbackId = callbackId;
-        new CallbackHandler(this, callbackId);/*ProgressCallback的消息处理，主要将子线程处理数据回调回主线程*/
+        handler = new CallbackHandler(this, callbackId);/*ProgressCallback的消息处理，主要将子线程处理数据回调回主线程*/
+    }
+
+    public ProgressHandler getHandler() {
+        return handler;
     }
 
     public abstract void onStart(int callbackId, long currentBytes, long contentLength, boolean done);

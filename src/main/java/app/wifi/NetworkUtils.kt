@@ -51,11 +51,12 @@ object NetworkUtils {
     }
 
     fun execAndMatch(path: String, args: String, regEx: String?): String? {
+        var process: Process? = null
         try {
             File(path).apply { if (!exists()) return null }
             val regex = Pattern.compile(regEx)
             // The path and args are joined with no separator, so args must start with a space.
-            val process = Runtime.getRuntime().exec(path + args)
+            process = Runtime.getRuntime().exec(path + args)
             val reader = BufferedReader(InputStreamReader(process.inputStream), 8192)
             // Returns group 1 of the first fully matching line, or null on a missing file, no
             // match or any exception, including a null regEx.
@@ -64,6 +65,9 @@ object NetworkUtils {
                 regex.matcher(line).let { if (it.matches()) return it.group(1) }
             } while (true)
         } catch (e: Exception) {
+        } finally {
+            // destroy also closes the process's streams
+            process?.destroy()
         }
         return null
     }

@@ -56,7 +56,7 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
     }
 
     internal fun discoverPeers() {
-        peerDiscovered = true
+        peerDiscovered = false
         //初始化WifiP2pManger 用于管理Wifi直连相关对象
         val manager = context.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
         val channel = manager.initialize(context, Looper.getMainLooper(), null)
@@ -71,7 +71,7 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
                 }
             })
         } catch (e: Exception) {
-            peerDiscovered = true
+            peerDiscovered = false
         }
 
     }
@@ -146,7 +146,7 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
                         }
                     }catch (e : java.lang.Exception){
                         e.printStackTrace()
-                        pass =  true
+                        pass =  false
                     }
                     withContext(Dispatchers.Main){
                         block(i,it, pass)
@@ -212,7 +212,9 @@ class WifiCheckManager (val context: AppCompatActivity, private val type : Int){
     fun reset(){
         items.clear()
         when(type){
-            0-> WifiCheck.Companion.resetStatus()
+            0-> items.addAll(WifiCheckData.Companion.defaultList)
+            1-> items.addAll(WifiOptimizationData.Companion.defaultList)
+            2 -> items.addAll(WeChatCleanData.Companion.defaultList)
         }
     }
     fun run(resultCallback: (Int,Any,Boolean) -> Unit ) {

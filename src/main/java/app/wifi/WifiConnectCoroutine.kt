@@ -19,16 +19,18 @@ internal class WifiConnectCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         delay(3000)
+        var polls = 0
         while (true){
             val wifiConfiguration = WifiHelper.findConfiguration(wifi)
-            // keep polling while the configuration is still only ENABLED
-            if (wifiConfiguration?.status != WifiConfiguration.Status.ENABLED) {
+            // keep polling while the configuration is still only ENABLED, for at most 20 polls;
+            // only a CURRENT (connected) configuration is a success
+            if (wifiConfiguration?.status != WifiConfiguration.Status.ENABLED || ++polls == 20) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    if (wifiConfiguration != null && wifiConfiguration.status == WifiConfiguration.Status.DISABLED) {
+                    if (wifiConfiguration?.status != WifiConfiguration.Status.CURRENT) {
                         val context = BaseApplication.getInstance()
                         Toast.makeText(context,
                             context.getString(R.string.error_passord), Toast.LENGTH_SHORT).show()
-                        WifiHelper.wifiManager.removeNetwork(wifiConfiguration.networkId)
+                        wifiConfiguration?.let { WifiHelper.wifiManager.removeNetwork(it.networkId) }
                         metWifiFunc(false)
                     } else {
                         WifiHelper.recordConnectTimes(wifi)

@@ -525,7 +525,7 @@ object WifiHelper {
         if(wifiManager == null) {
             return 24
         }
-        if(wifiManager.dhcpInfo.netmask == 0xffffffff.toInt()) {
+        if(wifiManager.dhcpInfo.netmask != 0) {
             return Integer.bitCount(wifiManager.dhcpInfo.netmask)
         }
         var result = 24
@@ -594,7 +594,7 @@ object WifiHelper {
         try {
             wifiManager.dhcpInfo?.let {
                 var result = Formatter.formatIpAddress(it.serverAddress)
-                if(!result.isNullOrEmpty() && "0.0.0.9" != result) {
+                if(!result.isNullOrEmpty() && "0.0.0.0" != result) {
                     return result
                 }
             }
@@ -646,7 +646,7 @@ object WifiHelper {
         try {
             wifiManager.dhcpInfo?.let {
                 var result = Formatter.formatIpAddress(it.netmask)
-                if(!result.isNullOrEmpty() && "0.0.0.9" != result) {
+                if(!result.isNullOrEmpty() && "0.0.0.0" != result) {
                     return result
                 }
             }

@@ -13,6 +13,8 @@ import java.util.Collections
 class DelayedMessagesTest {
     @Test
     fun scheduledMessageArrivesAndCancelStopsOnlyItsOwn() {
+        fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+        val threads = timerThreads()
         val received = Collections.synchronizedList(ArrayList<String>())
         val a = Handler(Looper.getMainLooper()) { received.add("a${it.what}"); true }
         val b = Handler(Looper.getMainLooper()) { received.add("b${it.what}"); true }
@@ -24,5 +26,6 @@ class DelayedMessagesTest {
         Thread.sleep(400)
         TestDevice.idle(100)
         assertEquals(listOf("a7", "b8"), received.toList())
+        assertEquals(threads, timerThreads()) // a timer that fired or was cancelled leaves no thread
     }
 }

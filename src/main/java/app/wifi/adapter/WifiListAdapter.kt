@@ -103,9 +103,10 @@ class WifiListAdapter :RecyclerView.Adapter<WifiListAdapter.WifiListViewHolder>(
             holder.getDesc().setTextColor(Color.parseColor("#FFFFFF"))
             holder.getLabel().setTextColor(Color.parseColor("#FFFFFF"))
         } else {
-            // Both branches set the icon, background, eye image and both text colours, because
-            // holders are reused and would otherwise keep the previous row's look.
+            // Both branches set the icon, status image, background, eye image and both text
+            // colours, because holders are reused and would otherwise keep the previous row's look.
             holder.getIcon().setImageResource(R.drawable.wifi_n)
+            holder.getStatusImage().visibility=View.VISIBLE
             holder.getBgImage().setImageResource(R.drawable.bgw)
             holder.getSeeImage().setImageResource(R.drawable.see)
             holder.getDesc().setTextColor(Color.parseColor("#333333"))

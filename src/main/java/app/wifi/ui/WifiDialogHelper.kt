@@ -56,14 +56,13 @@ object WifiDialogHelper {
         binding.showPasswordIcon.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (password.text.isNotEmpty()) {
-                    // This raw input type equals TYPE_CLASS_TEXT or
-                    // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. Each tap switches between visible and
-                    // masked text and swaps the icon to match.
-                    if (password.inputType == 0x00000090) {
+                    // 0x91 is TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. Each tap
+                    // switches between visible and masked text and swaps the icon to match.
+                    if (password.inputType == 0x00000091) {
                         (v as ImageView).setImageResource(R.drawable.see)
                         password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     } else {
-                        password.inputType = 0x00000090
+                        password.inputType = 0x00000091
                         (v as ImageView).setImageResource(R.drawable.unsee)
                     }
                     // Changing inputType resets the cursor, so it is moved back to the end of the

@@ -46,6 +46,7 @@ open class BaseApplication : Application() {
     })
 
     private fun onReady(){
+        ready = true
         init()
     }
 

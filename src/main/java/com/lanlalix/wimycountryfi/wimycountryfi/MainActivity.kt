@@ -156,7 +156,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         updateMaxSpeed(deltaBytes)
 
         // Reposts itself every 1000 ms, so each sample is roughly bytes per second. The loop runs
-        // until finishSpeed removes message 0. Any other message with what 0 would start a second
+        // until finishSpeed (or onDestroy) removes message 0. Any other message with what 0 would start a second
         // loop.
         it.target.sendEmptyMessageDelayed(0, 1000L)
         false
@@ -180,6 +180,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     override fun onDestroy() {
+        scanHandler.removeMessages(1)
+        speedHandler.removeMessages(0)
         super.onDestroy()
     }
 
@@ -783,8 +785,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
         (findCachedView(R.id.close_tx) as TextView).setOnClickListener {
-            // Acts on the item that scrolling last reported as first visible.
-            itemClickCallback(freeWifiAdapter.getItems()[mUpdateIndex])
+            // Acts on the item that scrolling last reported as first visible, if the list has one.
+            freeWifiAdapter.getItems().getOrNull(mUpdateIndex)?.let(itemClickCallback)
         }
         (findCachedView(R.id.again_test_tx) as TextView).setOnClickListener {
             if (!isTesting) {

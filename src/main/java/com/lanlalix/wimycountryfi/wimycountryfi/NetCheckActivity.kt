@@ -51,7 +51,7 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
     /**
      * Runs on the main thread once per second while a test runs. Each tick records a sample,
      * updates the peak and shows the current speed, then schedules itself again. The loop stops
-     * only through removeMessages(0) in onFinish.
+     * through removeMessages(0) in onFinish, or in onDestroy when the screen is left mid-test.
      */
     private val uiHandler: Handler =
         Handler(Looper.getMainLooper()) { msg: Message ->
@@ -69,6 +69,11 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
         super.onCreate(savedInstanceState)
         setStatusBarColor(resources.getColor(R.color.main_color))
         bindClickListeners()
+    }
+
+    override fun onDestroy() {
+        uiHandler.removeMessages(0)
+        super.onDestroy()
     }
 
     private fun bindClickListeners() {

@@ -23,6 +23,7 @@ import app.util.ToastUtil
 import f.a.a.a.f_2
 import app.wifi.WifiHelper
 import app.wifi.model.WifiBean
+import java.io.File
 
 /**
  * Reads Wi-Fi QR codes from the camera or a picked image, saves the network, and records its
@@ -36,9 +37,15 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
             uri?.let {
                 var localPicturePath = resolveImagePath(it)
                 if (localPicturePath.isNullOrEmpty()) {
-                    // If the content URI can't be resolved to a file path, the raw URI path is
-                    // used for decoding instead.
-                    localPicturePath = it.path
+                    // If the content URI can't be resolved to a file path, its content is copied to
+                    // a cache file, and that file is decoded instead; unreadable content finds no code.
+                    localPicturePath = try {
+                        File(cacheDir, "picked_image").also { file ->
+                            contentResolver.openInputStream(it)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                        }.path
+                    } catch (e: Exception) {
+                        null
+                    }
                 }
                 Log.d("test", "registerForActivityResult-imagePath: $localPicturePath")
                 findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).decodeQRCode(localPicturePath)
@@ -50,18 +57,18 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the cursor is null or empty. The
-     * cursor is closed in both cases.
+     * Returns the DATA column of the first row, or null when the cursor is null or empty or has no
+     * such column. The cursor is closed in every case.
      */
     private fun queryDataColumn(uri: Uri, selection: String?): String? {
         var imagePath: String? = null
         val cursor: Cursor? = contentResolver.query(uri, null, selection, null, null)
 
-        cursor?.let {
-            if (it.moveToFirst()) {
-                imagePath = it.getString(it.getColumnIndex(MediaStore.Images.Media.DATA))
+        cursor?.use {
+            val column = it.getColumnIndex(MediaStore.Images.Media.DATA)
+            if (column >= 0 && it.moveToFirst()) {
+                imagePath = it.getString(column)
             }
-            it.close()
         }
 
         return imagePath
@@ -82,7 +89,7 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
                         imagePath = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection)
                     }
                     "com.android.providers.downloads.documents" -> {
-                        val contentUri = Uri.parse("content: //downloads/public_downloads")
+                        val contentUri = Uri.parse("content://downloads/public_downloads")
                         // The downloads document id must be numeric; toLong throws otherwise.
                         val newUri = ContentUris.withAppendedId(contentUri, documentId.toLong())
                         imagePath = queryDataColumn(newUri, null)
@@ -107,17 +114,19 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
 
         Log.d("test","onScanQRCodeSuccess-result: $result")
 
-        if (result != null) {
-            // Expected content: ssid;password;encryptionType
-            val codeResult = result.split(";")
-
+        // Expected content: ssid;password;encryptionType
+        val codeResult = result?.split(";")
+        // No code, fewer than three fields or a non-numeric type is not a Wi-Fi code.
+        val encryptionType = codeResult?.getOrNull(2)?.toIntOrNull()
+        if (codeResult == null || encryptionType == null) {
+            ToastUtil.showToast(getString(R.string.wifi_error_please_try_again))
+            setScanning(false)
+        } else {
             Log.d("test","onScanQRCodeSuccess-codeResult: $codeResult")
 
-            // This needs at least three fields and a numeric third. Fewer fields or a non-numeric
-            // type throws here.
             val wifiBean = WifiBean(
                 codeResult[0],
-                encryptionType = codeResult[2].toInt()
+                encryptionType = encryptionType
             )
 
             WifiHelper.connectWifi(wifiBean, codeResult[1]) { success: Boolean ->

@@ -95,6 +95,11 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
         initClick()
     }
 
+    override fun onDestroy() {
+        handler.removeMessages(0x01)
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
@@ -180,7 +185,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
             // The tag records the current state: "see" means the password is hidden now, so this
             // tap reveals it.
             if (findViewById<ImageView>(ViewIds.share_wifi_show_password).tag.equals("see")) {
-                findViewById<EditText>(ViewIds.share_wifi_password).inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                findViewById<EditText>(ViewIds.share_wifi_password).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 findViewById<ImageView>(ViewIds.share_wifi_show_password).setImageResource(R.drawable.unsee)
                 findViewById<ImageView>(ViewIds.share_wifi_show_password).tag = "unsee"
             } else {

@@ -144,6 +144,12 @@ class SplashActivity : BaseActivity(R.layout.activity_splash), SplashPresenter.S
 
     }
 
+    override fun onDestroy() {
+        // Back or a rotation during the wait: the pending jump is dropped with this screen.
+        handler.removeMessages(2)
+        super.onDestroy()
+    }
+
     object RefuseClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
             ToastUtil.showToast("我们将无法为您提供服务")

@@ -40,6 +40,7 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
     val dataModel: WifiBean? get() = dataModelLazy
     private val adapterLazy by lazy { WifiCheckManager(this, 1) }
     val adapter: WifiCheckManager get() = adapterLazy
+    private var resultAnimator: ObjectAnimator? = null
 
 
     fun initLogic() {
@@ -141,9 +142,10 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
     }
 
     /**
-     * The result icon's animation is cleared and the adapter reset before super.onDestroy.
+     * The result icon's animator is cancelled and the adapter reset before super.onDestroy.
      */
     override fun onDestroy() {
+        resultAnimator?.cancel()
         findViewById<ImageView?>(ViewIds.wifi_optimization_result_icon)?.clearAnimation()
         adapter.reset()
         super.onDestroy()
@@ -175,15 +177,17 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
         findViewById<LinearLayout?>(ViewIds.wifi_optimization_running_layout)?.visibility = View.GONE
         findViewById<LinearLayout?>(ViewIds.wifi_optimization_result_layout)?.visibility = View.VISIBLE
         findViewById<TextView?>(ViewIds.wifi_optimization_result_name)?.setText(dataModel?.ssid)
-        // Clearing first stops any earlier animation on the icon before a new animator is started.
+        // Clearing and cancelling first stop any earlier animation on the icon before a new animator
+        // is started.
         findViewById<ImageView>(ViewIds.wifi_optimization_result_icon)?.clearAnimation()
+        resultAnimator?.cancel()
         // The icon spins on its Y axis from 0 to 360 degrees every 3000 ms at constant speed,
-        // repeating until its animation is cleared.
-        ObjectAnimator.ofFloat(
+        // repeating until the animator is cancelled.
+        resultAnimator = ObjectAnimator.ofFloat(
             findViewById<ImageView>(ViewIds.wifi_optimization_result_icon),
             View.ROTATION_Y,
             0f, 360f
-        ).let {
+        ).also {
             it.repeatCount = ObjectAnimator.INFINITE
             it.duration = 3000
             it.interpolator = LinearInterpolator()

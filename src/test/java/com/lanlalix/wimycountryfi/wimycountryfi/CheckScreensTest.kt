@@ -1,5 +1,6 @@
 package com.lanlalix.wimycountryfi.wimycountryfi
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -102,7 +103,18 @@ class CheckScreensTest {
         assertEquals("20KB/S", text(a, R.id.img_one_one)) // samples 0, 20480, 40960
         assertEquals("40KB/S", text(a, R.id.img_two_two))
         server.stop(0)
+
+        // Left mid-test: the sampling stops with the screen.
+        val hold = CountDownLatch(1)
+        val held = TestDevice.speedServer(1024, hold)
+        lottie.performClick()
+        TestDevice.idle(1000)
         controller.pause().stop().destroy()
+        val shown = text(a, R.id.tv_content)
+        ShadowTrafficStats.setTotalRxBytes(1_000_000)
+        TestDevice.idle(1000)
+        assertEquals(shown, text(a, R.id.tv_content))
+        hold.countDown(); held.stop(0)
     }
 
     @Test
@@ -118,8 +130,8 @@ class CheckScreensTest {
         val rows = (a.findViewById<RecyclerView>(R.id.wifi_optimization_rv).adapter as StatusAdapter).getItems()
         assertEquals(7, rows.size)
         TestDevice.waitFor(30000) { shadowOf(a).peekNextStartedActivity() != null }
-        // Only the web (DNS) check fails, as there is no network.
-        assertEquals(listOf(3, 3, 4, 3, 3, 3, 3), rows.map { (it as WifiCheckData).stats })
+        // The web (DNS) check fails, as there is no network, and WPS, as peer discovery can't run here.
+        assertEquals(listOf(3, 3, 4, 3, 3, 3, 4), rows.map { (it as WifiCheckData).stats })
         val result = shadowOf(a).nextStartedActivity
         assertEquals(CheckResultActivity::class.java.name, result.component!!.className)
         controller.pause().stop().destroy()
@@ -146,11 +158,11 @@ class CheckScreensTest {
 
     @Test
     fun wifiCheckSummarisesFailuresAndRestarts() {
-        joinWifi("Cafe", "[ESS]") // open: the encryption check fails, and the web check fails offline
+        joinWifi("Cafe", "[ESS]") // open: the encryption check fails; the web and WPS checks fail here
         val controller = Robolectric.buildActivity(WifiCheckActivity::class.java).setup()
         val a = controller.get()
         val title = a.findViewById<TextView>(R.id.tv_wifi_check_title)
-        val failed = String.format(app.getString(R.string.has_not_pass_number_test), 2)
+        val failed = String.format(app.getString(R.string.has_not_pass_number_test), 3)
         TestDevice.waitFor(30000) { title.text.toString() == failed }
         assertEquals(app.getString(R.string.this_wifi_state_is_not_ok), text(a, R.id.title_tx))
         assertEquals(7, a.findViewById<RecyclerView>(R.id.recycler_wifi_check).adapter!!.itemCount)
@@ -196,6 +208,22 @@ class CheckScreensTest {
         assertEquals((0..4).toList(), reports.map { it.first })
         assertEquals(ScanItem.values().toList(), reports.map { (it.second as WeChatCleanData).scanType })
         assertTrue(reports.all { it.third && (it.second as WeChatCleanData).stats == 3 })
+    }
+
+    /** A screen whose device has no Wi-Fi Direct service: the WPS check throws. */
+    class NoP2pActivity : AppCompatActivity() {
+        override fun getSystemService(name: String): Any? =
+            if (name == Context.WIFI_P2P_SERVICE) null else super.getSystemService(name)
+    }
+
+    @Test
+    fun checksRunAgainAfterResetAndAThrowingCheckFails() {
+        joinWifi("Home", "[WPA2-PSK-CCMP][ESS]")
+        val activity = Robolectric.buildActivity(NoP2pActivity::class.java).setup().get()
+        val reports = CopyOnWriteArrayList<Pair<Any, Boolean>>()
+        WifiCheckManager(activity, 0).apply { reset() }.run { _, item, pass -> reports += item to pass }
+        TestDevice.waitFor(30000) { reports.size == 7 }
+        assertEquals(WifiCheck.WPS to false, (reports[6].first as WifiCheckData).check to reports[6].second)
     }
 
     @Test

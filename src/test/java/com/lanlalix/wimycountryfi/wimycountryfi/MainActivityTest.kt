@@ -10,7 +10,9 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowTrafficStats
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlin.reflect.KClass
 
@@ -166,7 +169,10 @@ class MainActivityTest {
         connect.performClick()
         assertEquals(a.getString(R.string.plase_input_password), ShadowToast.getTextOfLatestToast())
         assertTrue(popup.isShowing)
-        popup.contentView.findViewById<EditText>(R.id.dialog_connect_wifi_password).setText("secret123")
+        val password = popup.contentView.findViewById<EditText>(R.id.dialog_connect_wifi_password)
+        password.setText("secret123")
+        popup.contentView.findViewById<View>(R.id.dialog_connect_wifi_show_password).performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
         connect.performClick()
         assertFalse(popup.isShowing)
         val homeConfig = wm.configuredNetworks.single { it.SSID == "\"Home\"" }
@@ -236,12 +242,24 @@ class MainActivityTest {
         // Samples 0 (the baseline), 2 MB and 1 MB.
         assertEquals("1.0MB/S", a.text(R.id.averSpeed_tx))
         assertEquals("2.0MB/S", a.text(R.id.maxSpeed_tx))
+
+        // Left while a test and the 20 s re-check are pending: neither keeps running.
+        server.stop(0)
+        val hold = CountDownLatch(1)
+        server = TestDevice.speedServer(gate = hold)
+        again.performClick()
+        TestDevice.idle(1000)
+        controllers.removeAt(0).pause().stop().destroy()
+        TestDevice.idle(30000)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        hold.countDown()
     }
 
     @Test
     fun menuAndHeaderButtonsOpenTheirScreens() {
         TestDevice.allowScanning()
         val a = start()
+        a.findViewById<View>(R.id.close_tx).performClick() // no network listed yet: nothing to act on
         fun opens(screen: KClass<*>) = assertEquals(screen.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         for ((id, screen) in listOf(R.id.reset_ly to WiFioptAct::class, R.id.check_ly to WifiCheckActivity::class, R.id.setup_ly to SettingAct::class)) {
             a.findViewById<View>(R.id.iv_setting).performClick()
@@ -334,5 +352,13 @@ class MainActivityTest {
         assertEquals(false, result)
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast())
         assertTrue(wm.configuredNetworks.isEmpty())
+
+        // The configuration is gone before it connects: a failure too.
+        result = null
+        WifiHelper.connectWifi(WifiBeanKt.toWifiBean(home), "secret123") { result = it }
+        wm.removeNetwork(wm.configuredNetworks.single().networkId)
+        TestDevice.waitFor { result != null }
+        assertEquals(false, result)
+        assertFalse(SettingStore.instance.map.containsKey("Home"))
     }
 }

@@ -3,15 +3,20 @@ package com.lanlalix.wimycountryfi.wimycountryfi
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.wifi.WifiConfiguration
 import android.os.Environment
+import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -28,7 +33,6 @@ import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +80,8 @@ class ShareQrTest {
         assertEquals("Home", ssid.text.toString())
         // Nothing picked: the connected network is shared; it has no stored password, so any one goes.
         password.setText("anything")
+        activity.findViewById<View>(R.id.share_wifi_show_password).performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
         share.performClick()
         assertQrStarted(shadowOf(activity).nextStartedActivity, "Home", "anything", 2)
 
@@ -95,6 +102,9 @@ class ShareQrTest {
         share.performClick()
         assertQrStarted(shadowOf(activity).nextStartedActivity, "Cafe", "right", 1)
         controller.pause().stop().destroy()
+        Thread.sleep(600) // past the click guard, which the re-check also passes through
+        TestDevice.idle(30000) // the permission re-check ends with the screen
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     private fun assertQrStarted(intent: Intent, ssid: String, password: String, type: Int) {
@@ -158,28 +168,49 @@ class ShareQrTest {
         return QRCodeReader().decode(bitmap, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
+    /** A gallery that gives no file path, only the content. */
+    class CloudGallery : ContentProvider() {
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("qr.png")) }
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
     fun albumQrConnectsAndStoresThePassword() {
+        val wifi = TestDevice.wifiManager
+        val popup = { shadowOf(app as android.app.Application).latestPopupWindow }
+        // No code, and a code that is not a Wi-Fi one: an error, and the screen closes.
+        for (image in listOf(png("blank", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }),
+                png("short", QRCodeEncoder.syncEncodeQRCode("MyWifi;secret123", 200)))) {
+            val controller = Robolectric.buildActivity(QRScanActivity::class.java).setup()
+            val activity = controller.get()
+            shadowOf(app as android.app.Application).denyPermissions(*storage)
+            activity.findViewById<View>(R.id.feature_qr_scan_album_tv).performClick()
+            assertEquals(3524221, shadowOf(activity).lastRequestedPermission.requestCode)
+            shadowOf(app as android.app.Application).grantPermissions(*storage)
+            activity.onRequestPermissionsResult(3524221, storage, granted)
+            pick(activity, Uri.fromFile(image), false)
+            TestDevice.waitFor { popup()?.isShowing == true }
+            TestDevice.idle(2000)
+            assertEquals(false, popup()!!.isShowing)
+            assertTrue(activity.isFinishing)
+            assertEquals(app.getString(R.string.wifi_error_please_try_again), ShadowToast.getTextOfLatestToast())
+            controller.pause().stop().destroy()
+        }
+        assertTrue(SettingStore.instance.map.isEmpty())
+        assertTrue(wifi.configuredNetworks.isEmpty())
+
         val controller = Robolectric.buildActivity(QRScanActivity::class.java).setup()
         val activity = controller.get()
-        val wifi = TestDevice.wifiManager
-
-        activity.findViewById<View>(R.id.feature_qr_scan_album_tv).performClick()
-        assertEquals(3524221, shadowOf(activity).lastRequestedPermission.requestCode)
-        shadowOf(app as android.app.Application).grantPermissions(*storage)
-        activity.onRequestPermissionsResult(3524221, storage, granted)
-        pick(activity, png("blank", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }), false)
-        TestDevice.waitFor { shadowOf(app as android.app.Application).latestPopupWindow?.isShowing == true }
-        assertTrue(SettingStore.instance.map.isEmpty())
-        assertTrue(wifi.configuredNetworks.isEmpty())
-
-        // Fewer than three fields: n() throws on the main thread (the app would crash), nothing is stored.
-        pick(activity, png("short", QRCodeEncoder.syncEncodeQRCode("MyWifi;secret123", 200)))
-        assertThrows(IndexOutOfBoundsException::class.java) { TestDevice.waitFor { false } }
-        assertTrue(SettingStore.instance.map.isEmpty())
-        assertTrue(wifi.configuredNetworks.isEmpty())
-
-        pick(activity, png("good", QRCodeEncoder.syncEncodeQRCode("MyWifi;secret123;2", 200)))
+        val good = Uri.parse("content://cloud.gallery/good.png")
+        Robolectric.setupContentProvider(CloudGallery::class.java, "cloud.gallery")
+        shadowOf(activity.contentResolver).registerInputStream(good,
+            png("good", QRCodeEncoder.syncEncodeQRCode("MyWifi;secret123;2", 200)).inputStream())
+        pick(activity, good)
         TestDevice.waitFor { wifi.configuredNetworks.any { it.SSID == "\"MyWifi\"" } }
         val config = wifi.configuredNetworks.single()
         assertEquals("\"secret123\"", config.preSharedKey)
@@ -197,11 +228,11 @@ class ShareQrTest {
         return file
     }
 
-    private fun pick(activity: Activity, file: File, click: Boolean = true) {
+    private fun pick(activity: Activity, image: Uri, click: Boolean = true) {
         if (click) activity.findViewById<View>(R.id.feature_qr_scan_album_tv).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertNotNull(request)
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
     }
 }

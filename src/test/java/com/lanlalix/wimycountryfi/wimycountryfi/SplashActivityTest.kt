@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import app.settings.AppConfig
 import app.settings.PrefsDelegate
+import com.lanlalix.wimycountryfi.base.BaseApplication
 import com.lanlalix.wimycountryfi.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,11 +45,13 @@ class SplashActivityTest {
 
         dialog.findViewById<View>(R.id.tv_agree).performClick()
         idle()
+        assertFalse(BaseApplication.isReady())
         activity.findViewById<View>(R.id.privacy_agree).performClick()
         assertTrue(AppConfig.instance.agreeProtocol)
         assertNull(shadowOf(activity).nextStartedActivity)
         idle(3000)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(BaseApplication.isReady())
     }
 
     @Test
@@ -59,5 +62,14 @@ class SplashActivityTest {
         assertNull(activity.findViewById(R.id.privacy_agree))
         idle(3000)
         assertNotNull(shadowOf(activity).nextStartedActivity)
+
+        // A rotation during the wait opens the main screen once; Back opens it not at all.
+        Robolectric.buildActivity(SplashActivity::class.java).setup().recreate()
+        idle(3000)
+        assertNotNull(shadowOf(activity).nextStartedActivity)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        Robolectric.buildActivity(SplashActivity::class.java).setup().apply { get().onBackPressed() }.pause().stop().destroy()
+        idle(3000)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
