@@ -13,7 +13,7 @@ import java.util.Collections
 class DelayedMessagesTest {
     @Test
     fun scheduledMessageArrivesAndCancelStopsOnlyItsOwn() {
-        fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
         val threads = timerThreads()
         val received = Collections.synchronizedList(ArrayList<String>())
         val a = Handler(Looper.getMainLooper()) { received.add("a${it.what}"); true }
@@ -26,6 +26,6 @@ class DelayedMessagesTest {
         Thread.sleep(400)
         TestDevice.idle(100)
         assertEquals(listOf("a7", "b8"), received.toList())
-        assertEquals(threads, timerThreads()) // a timer that fired or was cancelled leaves no thread
+        assertEquals(emptySet<Thread>(), timerThreads() - threads) // a fired or cancelled timer leaves no thread
     }
 }

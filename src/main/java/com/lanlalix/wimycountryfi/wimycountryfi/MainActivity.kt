@@ -156,8 +156,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         updateMaxSpeed(deltaBytes)
 
         // Reposts itself every 1000 ms, so each sample is roughly bytes per second. The loop runs
-        // until finishSpeed (or onDestroy) removes message 0. Any other message with what 0 would start a second
-        // loop.
+        // until finishSpeed (or onDestroy) removes message 0. Any other message with what 0 would
+        // start a second loop.
         it.target.sendEmptyMessageDelayed(0, 1000L)
         false
     }

@@ -38,7 +38,8 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
                 var localPicturePath = resolveImagePath(it)
                 if (localPicturePath.isNullOrEmpty()) {
                     // If the content URI can't be resolved to a file path, its content is copied to
-                    // a cache file, and that file is decoded instead; unreadable content finds no code.
+                    // a cache file, and that file is decoded instead; unreadable content finds no
+                    // code.
                     localPicturePath = try {
                         File(cacheDir, "picked_image").also { file ->
                             contentResolver.openInputStream(it)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
