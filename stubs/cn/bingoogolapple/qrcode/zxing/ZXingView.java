@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -17,34 +16,32 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
-import f.a.a.a.f_2;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
-public class ZXingView extends FrameLayout {
-    private f_2.f_3 delegate;
-
-    public ZXingView(Context context) { super(context); }
+public class ZXingView extends QRCodeView {
+    private Delegate delegate;
 
     public ZXingView(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public void setDelegate(f_2.f_3 delegate) { this.delegate = delegate; }
+    public void setDelegate(Delegate delegate) { this.delegate = delegate; }
 
-    /** Decodes the QR code in the image file off the main thread; the text or null goes to n(). */
+    /** Decodes the QR code in the image file off the main thread; the text or null goes to onScanQRCodeSuccess(). */
     public void decodeQRCode(String path) {
         new Thread(() -> {
             String text = decodeFile(path);
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (delegate != null) delegate.n(text);
+                if (delegate != null) delegate.onScanQRCodeSuccess(text);
             });
         }).start();
     }
 
     // The camera and flashlight are a device: these are plain stand-ins that let the screen run.
-    public void w() {} // start camera
-    public void A() {} // start spotting
-    public void B() {} // stop camera and spotting
-    public void l() { delegate = null; } // destroy
-    public void p() {} // flashlight on
-    public void c() {} // flashlight off
+    public void startCamera() {}
+    public void startSpotAndShowRect() {}
+    public void stopCamera() {}
+    public void onDestroy() { delegate = null; }
+    public void openFlashlight() {}
+    public void closeFlashlight() {}
 
     private static String decodeFile(String path) {
         if (path == null || !new File(path).isFile()) return null;

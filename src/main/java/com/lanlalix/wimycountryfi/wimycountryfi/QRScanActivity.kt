@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
+import cn.bingoogolapple.qrcode.core.QRCodeView
 import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
@@ -20,7 +21,6 @@ import com.lanlalix.wimycountryfi.view.HintPopup
 import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.settings.SettingStore
 import app.util.ToastUtil
-import f.a.a.a.f_2
 import app.wifi.WifiHelper
 import app.wifi.model.WifiBean
 import java.io.File
@@ -29,7 +29,7 @@ import java.io.File
  * Reads Wi-Fi QR codes from the camera or a picked image, saves the network, and records its
  * password in SettingStore.
  */
-class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
+class QRScanActivity : BaseActivity(R.layout.activity_qrscan), QRCodeView.Delegate {
     private val scanDialog by lazy { HintPopup(this) }
 
     private val pickImageLauncher =
@@ -53,7 +53,7 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
             }
         }
 
-    override fun i() {
+    override fun onScanQRCodeOpenCameraError() {
         ToastUtil.showToast("相机出错，请检查权限和设备是否支持")
     }
 
@@ -105,10 +105,10 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
         return imagePath
     }
 
-    override fun q(isDark: Boolean) {
+    override fun onCameraAmbientBrightnessChanged(isDark: Boolean) {
     }
 
-    override fun n(result: String?) {
+    override fun onScanQRCodeSuccess(result: String?) {
         // The popup is shown before the save starts. On success or failure, setScanning(false)
         // later closes the screen.
         setScanning(true)
@@ -168,11 +168,11 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
             // takes the else branch.
             if (findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).tag == "close") {
                 findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).tag = "open"
-                findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).p()
+                findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).openFlashlight()
                 findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).setImageResource(R.drawable.light_open)
             } else {
                 findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).tag = "close"
-                findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).c()
+                findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).closeFlashlight()
                 findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).setImageResource(R.drawable.light_close)
             }
         }
@@ -191,18 +191,18 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), f_2.f_3 {
 
     override fun onStart() {
         super.onStart()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).w()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).A()
+        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).startCamera()
+        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).startSpotAndShowRect()
     }
 
     override fun onStop() {
         super.onStop()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).B()
+        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).stopCamera()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).l()
+        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).onDestroy()
     }
 
     private fun setScanning(start: Boolean) {
