@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 
@@ -24,14 +23,14 @@ class AboutUsActivity : BaseActivity(R.layout.activity_about_us){
 
     /** 点击返回按钮关闭页面 */
     private fun setupBackButton() {
-        findViewById<ImageView>(ViewIds.about_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.about_back).setOnClickListener { finish() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must come after super.onCreate, which sets the status bar to white.
         setStatusBarColor(resources.getColor(R.color.main_color))
-        findViewById<TextView>(ViewIds.tv_version_code).text = "版本号1.0"
+        findViewById<TextView>(R.id.tv_version_code).text = "版本号1.0"
         setupBackButton()
     }
 }

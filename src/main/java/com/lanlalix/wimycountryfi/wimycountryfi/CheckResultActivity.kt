@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 
@@ -25,10 +24,10 @@ class CheckResultActivity : BaseActivity(R.layout.activity_check_result){
         // Runs after super.onCreate so it replaces the white status bar.
         setStatusBarColor(resources.getColor(R.color.main_color))
         // The image and the text both open the same screen.
-        findViewById<ImageView>(ViewIds.check_result_image).setOnClickListener {
+        findViewById<ImageView>(R.id.check_result_image).setOnClickListener {
             startOtherActivity()
         }
-        findViewById<TextView>(ViewIds.check_result_text).setOnClickListener {
+        findViewById<TextView>(R.id.check_result_text).setOnClickListener {
             startOtherActivity()
         }
     }

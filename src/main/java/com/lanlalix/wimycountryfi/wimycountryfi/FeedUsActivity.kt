@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.util.ToastUtil
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
@@ -24,33 +23,33 @@ class FeedUsActivity : BaseActivity(R.layout.activity_feed_us){
      * and MainActivity is opened.
      */
     private fun submitFeedback() {
-        val input = findViewById<EditText>(ViewIds.feedback_content).text
+        val input = findViewById<EditText>(R.id.feedback_content).text
         // Stops on empty input only; text made only of spaces goes through.
         if (input.isNullOrEmpty()) {
             ToastUtil.showToast("请填写反馈信息")
             return
         }
-        val loading = findViewById<ProgressBar>(ViewIds.feedback_progress_bar)
+        val loading = findViewById<ProgressBar>(R.id.feedback_progress_bar)
         loading.visibility = View.VISIBLE
         loading.postDelayed({
-            findViewById<ProgressBar>(ViewIds.feedback_progress_bar).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.feedback_progress_bar).visibility = View.GONE
             ToastUtil.showToast("反馈成功")
             startMainActivity()
         }, 2000)
     }
 
     private fun initListeners() {
-        findViewById<ImageView>(ViewIds.feedback_back).setOnClickListener { finish() }
-        findViewById<TextView>(ViewIds.feedback_submit).setOnClickListener { submitFeedback() }
-        findViewById<EditText>(ViewIds.feedback_content).addTextChangedListener(object : TextWatcher {
+        findViewById<ImageView>(R.id.feedback_back).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.feedback_submit).setOnClickListener { submitFeedback() }
+        findViewById<EditText>(R.id.feedback_content).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // The button shows the active background when the field has text and the disabled one
             // when it is empty. The click handler stays set in both cases.
             override fun afterTextChanged(s: Editable?) {
-                val btn = findViewById<TextView>(ViewIds.feedback_submit)
+                val btn = findViewById<TextView>(R.id.feedback_submit)
                 btn.setBackgroundResource(
-                    if (findViewById<EditText>(ViewIds.feedback_content).text.isNotEmpty()) R.drawable.btn_tijiao_p else R.drawable.btn_tijiao_dis
+                    if (findViewById<EditText>(R.id.feedback_content).text.isNotEmpty()) R.drawable.btn_tijiao_p else R.drawable.btn_tijiao_dis
                 )
             }
         })

@@ -14,7 +14,6 @@ import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.bumptech.glide.Glide
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import common.app.core.util.AlbumSaver
 import app.util.ToastUtil
 import kotlinx.coroutines.Dispatchers
@@ -68,10 +67,10 @@ class QRCodeActivity : BaseActivity(R.layout.activity_qrcode) {
     }
 
     private fun setupListeners() {
-        findViewById<ImageView>(ViewIds.qr_back_iv).setOnClickListener {
+        findViewById<ImageView>(R.id.qr_back_iv).setOnClickListener {
             finish()
         }
-        findViewById<TextView>(ViewIds.qr_save_tv).setOnClickListener {
+        findViewById<TextView>(R.id.qr_save_tv).setOnClickListener {
             // Request code 112233 must match the check in onRequestPermissionsResult, or the save
             // never runs after a grant.
             requestStoragePermission(this, 112233) { onSaveClick() }
@@ -80,7 +79,7 @@ class QRCodeActivity : BaseActivity(R.layout.activity_qrcode) {
 
     private fun generateQRCode() {
         lifecycleScope.launch {
-            val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
+            val progressBar = findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.VISIBLE
             val bitmap = withContext(Dispatchers.IO) {
                 // QR content: ssid;password;encryptionType
@@ -90,11 +89,11 @@ class QRCodeActivity : BaseActivity(R.layout.activity_qrcode) {
                 try { QRCodeEncoder.syncEncodeQRCode(text, 40) } catch (e: Exception) { null }
             }
             if (bitmap != null) {
-                Glide.with(this@QRCodeActivity).load(bitmap).into(findViewById<ImageView>(ViewIds.qr_code_iv))
+                Glide.with(this@QRCodeActivity).load(bitmap).into(findViewById<ImageView>(R.id.qr_code_iv))
                 // qrBitmap is set only on success, and saveQrToAlbum refuses to run while it is
                 // null.
                 qrBitmap = bitmap
-                val textView = findViewById<TextView>(ViewIds.tv_qr_wifi_name)
+                val textView = findViewById<TextView>(R.id.tv_qr_wifi_name)
                 textView.text = wifiName
             } else {
                 ToastUtil.showToast("生成失败")
@@ -110,7 +109,7 @@ class QRCodeActivity : BaseActivity(R.layout.activity_qrcode) {
             return
         }
         lifecycleScope.launch {
-            val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
+            val progressBar = findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.VISIBLE
             withContext(Dispatchers.IO) { AlbumSaver.saveToAlbum(this@QRCodeActivity, qrBitmap) }
             ToastUtil.showToast("保存成功")

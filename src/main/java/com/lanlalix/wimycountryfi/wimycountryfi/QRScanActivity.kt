@@ -18,7 +18,6 @@ import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.view.HintPopup
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.settings.SettingStore
 import app.util.ToastUtil
 import app.wifi.WifiHelper
@@ -49,7 +48,7 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), QRCodeView.Delega
                     }
                 }
                 Log.d("test", "registerForActivityResult-imagePath: $localPicturePath")
-                findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).decodeQRCode(localPicturePath)
+                findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).decodeQRCode(localPicturePath)
             }
         }
 
@@ -148,32 +147,32 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), QRCodeView.Delega
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStatusBarColor(resources.getColor(R.color.main_color))
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).setDelegate(this)
+        findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).setDelegate(this)
 
         setupListeners()
     }
 
     private fun setupListeners() {
-        findViewById<ImageView>(ViewIds.feature_qr_scan_back_iv).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.feature_qr_scan_back_iv).setOnClickListener { finish() }
 
-        findViewById<TextView>(ViewIds.feature_qr_scan_album_tv).setOnClickListener {
+        findViewById<TextView>(R.id.feature_qr_scan_album_tv).setOnClickListener {
             // Request code 3524221 must match the check in onRequestPermissionsResult.
             requestStoragePermission(this, 3524221) {
                 openImagePicker()
             }
         }
 
-        findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).setOnClickListener {
+        findViewById<ImageView>(R.id.feature_qr_scan_flashlight_iv).setOnClickListener {
             // The view tag records the light state. Any tag other than "close", including none,
             // takes the else branch.
-            if (findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).tag == "close") {
-                findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).tag = "open"
-                findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).openFlashlight()
-                findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).setImageResource(R.drawable.light_open)
+            if (findViewById<ImageView>(R.id.feature_qr_scan_flashlight_iv).tag == "close") {
+                findViewById<ImageView>(R.id.feature_qr_scan_flashlight_iv).tag = "open"
+                findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).openFlashlight()
+                findViewById<ImageView>(R.id.feature_qr_scan_flashlight_iv).setImageResource(R.drawable.light_open)
             } else {
-                findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).tag = "close"
-                findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).closeFlashlight()
-                findViewById<ImageView>(ViewIds.feature_qr_scan_flashlight_iv).setImageResource(R.drawable.light_close)
+                findViewById<ImageView>(R.id.feature_qr_scan_flashlight_iv).tag = "close"
+                findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).closeFlashlight()
+                findViewById<ImageView>(R.id.feature_qr_scan_flashlight_iv).setImageResource(R.drawable.light_close)
             }
         }
     }
@@ -191,18 +190,18 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), QRCodeView.Delega
 
     override fun onStart() {
         super.onStart()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).startCamera()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).startSpotAndShowRect()
+        findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).startCamera()
+        findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).startSpotAndShowRect()
     }
 
     override fun onStop() {
         super.onStop()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).stopCamera()
+        findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).stopCamera()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<ZXingView>(ViewIds.feature_qr_scan_zxing_view).onDestroy()
+        findViewById<ZXingView>(R.id.feature_qr_scan_zxing_view).onDestroy()
     }
 
     private fun setScanning(start: Boolean) {
@@ -210,14 +209,14 @@ class QRScanActivity : BaseActivity(R.layout.activity_qrscan), QRCodeView.Delega
             // The isShowing check keeps a second scan from stacking another popup. Posting shows
             // it on a later main-thread pass, anchored to scan_container.
             if (!scanDialog.isShowing) {
-                findViewById<ConstraintLayout>(ViewIds.scan_container).post {
-                    scanDialog.show(findViewById<ConstraintLayout>(ViewIds.scan_container))
+                findViewById<ConstraintLayout>(R.id.scan_container).post {
+                    scanDialog.show(findViewById<ConstraintLayout>(R.id.scan_container))
                 }
             }
         } else {
             // The 2000 ms delay keeps the result on screen before the popup is dismissed and the
             // activity finishes.
-            findViewById<ConstraintLayout>(ViewIds.scan_container).postDelayed({
+            findViewById<ConstraintLayout>(R.id.scan_container).postDelayed({
                 scanDialog.dismiss()
                 finish()
             }, 2000)

@@ -12,7 +12,6 @@ import app.wifi.WifiHelper
 import com.airbnb.lottie.LottieAnimationView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.wifi.adapter.StatusAdapter
 import app.util.ToastUtil
 
@@ -40,7 +39,7 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
 
 
     private fun setLottieVisible(boolean: Boolean) {
-        val lottieView = findViewById<LottieAnimationView>(ViewIds.security_check_lottie)
+        val lottieView = findViewById<LottieAnimationView>(R.id.security_check_lottie)
         if (boolean) {
             lottieView.visibility = View.VISIBLE
         } else {
@@ -49,7 +48,7 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
     }
 
     private fun initBackButton() {
-        findViewById<ImageView>(ViewIds.security_check_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.security_check_back).setOnClickListener { finish() }
     }
 
     private fun startCheck() {
@@ -65,8 +64,8 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
         // the same rows.
         statusAdapter.setItems(checker.items)
 
-        findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).adapter = statusAdapter
-        findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).layoutManager =
+        findViewById<RecyclerView>(R.id.wifi_optimization_rv).adapter = statusAdapter
+        findViewById<RecyclerView>(R.id.wifi_optimization_rv).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         setLottieVisible(true)
         // The callback receives the position of the check that just finished, and the item at that
@@ -87,12 +86,12 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
                     val nextIndex = index + 1
                     (statusAdapter.getItems()[nextIndex] as WifiCheckData).stats = 1
                     statusAdapter.notifyItemChanged(nextIndex)
-                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).smoothScrollToPosition(nextIndex)
+                    findViewById<RecyclerView>(R.id.wifi_optimization_rv).smoothScrollToPosition(nextIndex)
                 } else {
                     setLottieVisible(false)
                     // On completion the animation and the list are both hidden before choosing
                     // between the result screen and the warning toast.
-                    findViewById<ViewGroup>(ViewIds.wifi_optimization_rv).visibility = View.GONE
+                    findViewById<ViewGroup>(R.id.wifi_optimization_rv).visibility = View.GONE
                     // Only show the result if the network did not change during the check
                     if (WifiHelper.currentWifiBean()
                             ?.ssid == currentWifi?.ssid

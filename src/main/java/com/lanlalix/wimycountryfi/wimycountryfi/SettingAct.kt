@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.wimycountryfi.config.UrlProvider
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 
 class SettingAct : BaseActivity(R.layout.fragment_setting) {
 
@@ -19,20 +18,20 @@ class SettingAct : BaseActivity(R.layout.fragment_setting) {
 
     private fun initClickListeners() {
         // Each row opens a separate screen; only the back button closes this one.
-        findViewById<ImageView>(ViewIds.back_button).setOnClickListener{ finish() }
+        findViewById<ImageView>(R.id.back_button).setOnClickListener{ finish() }
 
-        findViewById<LinearLayout>(ViewIds.feedback_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.feedback_layout).setOnClickListener {
             FeedUsActivity.start(this)
         }
-        findViewById<LinearLayout>(ViewIds.privacy_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.privacy_layout).setOnClickListener {
             // The privacy and agreement addresses come from UrlProvider, and the second argument
             // is the page title shown by WebActivity.
             WebActivity.open(this, UrlProvider.privacyUrl(), "隐私说明")
         }
-        findViewById<LinearLayout>(ViewIds.user_agreement_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.user_agreement_layout).setOnClickListener {
             WebActivity.open(this, UrlProvider.userAgreementUrl(), "用户协议")
         }
-        findViewById<LinearLayout>(ViewIds.about_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.about_layout).setOnClickListener {
             AboutUsActivity.start(this)
         }
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import wifi.check.core.util.CacheCleaner
 import app.util.ToastUtil
 
@@ -15,10 +14,10 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
     }
 
     private fun initClickListeners() {
-        findViewById<LinearLayout>(ViewIds.setting_feedback).setOnClickListener {
+        findViewById<LinearLayout>(R.id.setting_feedback).setOnClickListener {
             FeedUsActivity.start(this)
         }
-        findViewById<LinearLayout>(ViewIds.setting_clear_cache).setOnClickListener { view ->
+        findViewById<LinearLayout>(R.id.setting_clear_cache).setOnClickListener { view ->
             CacheCleaner.clean(this)
             // The toast and refresh run 2000 ms after CacheCleaner.clean returns. They are posted
             // through the tapped view, so they run on the main thread, and repeated taps queue
@@ -28,15 +27,15 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
                 refresh()
             }, 2000)
         }
-        findViewById<LinearLayout>(ViewIds.setting_privacy).setOnClickListener {
+        findViewById<LinearLayout>(R.id.setting_privacy).setOnClickListener {
             // These addresses are fixed here rather than taken from UrlProvider, so changing them
             // means editing this file.
             WebActivity.open(this, "https://pages.example/app/raw/master/private", "隐私说明")
         }
-        findViewById<LinearLayout>(ViewIds.setting_user_agreement).setOnClickListener {
+        findViewById<LinearLayout>(R.id.setting_user_agreement).setOnClickListener {
             WebActivity.open(this, "https://pages.example/app/raw/master/user", "用户协议")
         }
-        findViewById<LinearLayout>(ViewIds.setting_about).setOnClickListener {
+        findViewById<LinearLayout>(R.id.setting_about).setOnClickListener {
             AboutUsActivity.start(this)
         }
 

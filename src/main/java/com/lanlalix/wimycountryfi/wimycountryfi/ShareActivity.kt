@@ -20,7 +20,6 @@ import app.wifi.WifiEvent
 import app.wifi.model.WifiBean
 import app.wifi.FastClickGuard
 import app.wifi.WifiHelper
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.wifi.adapter.WifiShareAdapter
 import app.settings.SettingStore
 import app.util.ToastUtil
@@ -64,7 +63,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
         val ss = it.ssid
         // A list entry without an SSID cannot be shared, so it does not replace the current pick.
         if (ss != null) {
-            findViewById<TextView>(ViewIds.share_wifi_ssid).text = ss
+            findViewById<TextView>(R.id.share_wifi_ssid).text = ss
             currentBean = it
         } else {
             ToastUtil.showToast(getString(R.string.wifi_error_please_try_again))
@@ -134,7 +133,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
     private fun checkConnectWifi(wifiBean: WifiBean) {
         val ssid = wifiBean.ssid
         if (ssid != null) {
-            val passWord = findViewById<EditText>(ViewIds.share_wifi_password).text.toString()
+            val passWord = findViewById<EditText>(R.id.share_wifi_password).text.toString()
             if (passWord.isEmpty()) {
                 ToastUtil.showToast(getString(R.string.plase_input_password))
                 return
@@ -164,7 +163,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
     }
 
     private fun initClick() {
-        findViewById<ImageView>(ViewIds.iv_refresh).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_refresh).setOnClickListener {
             // Manual refresh is limited to once per 5 seconds, separately from the scan throttle.
             if (Math.abs(lastClickTime - System.currentTimeMillis()) < 5000) {
                 ToastUtil.showToast(getString(R.string.please_try_again_later))
@@ -173,7 +172,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
             lastClickTime = System.currentTimeMillis()
             handleWifiPermission()
         }
-        findViewById<TextView>(ViewIds.tv_share).setOnClickListener {
+        findViewById<TextView>(R.id.tv_share).setOnClickListener {
             // A network the user picked from the list wins over the connected network found by the
             // scan.
             if (currentBean != null) {
@@ -181,20 +180,20 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
             } else
                 selectedBean?.also { checkConnectWifi(it) }
         }
-        findViewById<ImageView>(ViewIds.share_wifi_show_password).setOnClickListener {
+        findViewById<ImageView>(R.id.share_wifi_show_password).setOnClickListener {
             // The tag records the current state: "see" means the password is hidden now, so this
             // tap reveals it.
-            if (findViewById<ImageView>(ViewIds.share_wifi_show_password).tag.equals("see")) {
-                findViewById<EditText>(ViewIds.share_wifi_password).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                findViewById<ImageView>(ViewIds.share_wifi_show_password).setImageResource(R.drawable.unsee)
-                findViewById<ImageView>(ViewIds.share_wifi_show_password).tag = "unsee"
+            if (findViewById<ImageView>(R.id.share_wifi_show_password).tag.equals("see")) {
+                findViewById<EditText>(R.id.share_wifi_password).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                findViewById<ImageView>(R.id.share_wifi_show_password).setImageResource(R.drawable.unsee)
+                findViewById<ImageView>(R.id.share_wifi_show_password).tag = "unsee"
             } else {
-                findViewById<EditText>(ViewIds.share_wifi_password).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                findViewById<ImageView>(ViewIds.share_wifi_show_password).setImageResource(R.drawable.see)
-                findViewById<ImageView>(ViewIds.share_wifi_show_password).tag = "see"
+                findViewById<EditText>(R.id.share_wifi_password).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                findViewById<ImageView>(R.id.share_wifi_show_password).setImageResource(R.drawable.see)
+                findViewById<ImageView>(R.id.share_wifi_show_password).tag = "see"
             }
         }
-        findViewById<EditText>(ViewIds.share_wifi_password).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.share_wifi_password).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
@@ -206,21 +205,21 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
             override fun afterTextChanged(p0: Editable?) {
                 // The share button looks enabled only while the password field has text. The empty
                 // check in checkConnectWifi still applies.
-                if (findViewById<EditText>(ViewIds.share_wifi_password).text.length>0) {
-                    findViewById<TextView>(ViewIds.tv_share).setBackgroundResource(R.drawable.btn_zhong)
+                if (findViewById<EditText>(R.id.share_wifi_password).text.length>0) {
+                    findViewById<TextView>(R.id.tv_share).setBackgroundResource(R.drawable.btn_zhong)
                 } else {
-                    findViewById<TextView>(ViewIds.tv_share).setBackgroundResource(R.drawable.btn_zhong_dis)
+                    findViewById<TextView>(R.id.tv_share).setBackgroundResource(R.drawable.btn_zhong_dis)
                 }
             }
 
         })
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
     }
 
     private fun initRlv() {
-        findViewById<RecyclerView>(ViewIds.rv_share_wifi_list).apply {
+        findViewById<RecyclerView>(R.id.rv_share_wifi_list).apply {
             layoutManager = LinearLayoutManager(this@ShareActivity)
             adapter = getAdapterWifi()
             isNestedScrollingEnabled = true
@@ -247,7 +246,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
                     if (item.mUniqueId == WifiHelper.currentWifiBean()?.mUniqueId) {
                         selectedBean = item
                         withContext(Dispatchers.Main) {
-                            findViewById<TextView>(ViewIds.share_wifi_ssid).text = item.ssid
+                            findViewById<TextView>(R.id.share_wifi_ssid).text = item.ssid
                         }
                     }
                     // Each item gets its configuration before it is added, so the adapter always
@@ -256,7 +255,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
                     scanResults.add(item)
                 }
             }
-            findViewById<RecyclerView>(ViewIds.rv_share_wifi_list).scrollTo(0, 0)
+            findViewById<RecyclerView>(R.id.rv_share_wifi_list).scrollTo(0, 0)
             getAdapterWifi().also {
                 it.clearItems()
                 it.addData(scanResults, this@ShareActivity)

@@ -18,7 +18,6 @@ import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.view.SplashPresenter
 import app.settings.AppConfig
 import app.util.ToastUtil
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 
 class SplashActivity : BaseActivity(R.layout.activity_splash), SplashPresenter.SplashView {
     /**
@@ -127,15 +126,15 @@ class SplashActivity : BaseActivity(R.layout.activity_splash), SplashPresenter.S
             dialog.dismiss()
             // Posting waits until the container is laid out, so the presenter gets a measured
             // view.
-            findViewById<ConstraintLayout>(ViewIds.splashContainer).post {
-                presenter.show(findViewById<ConstraintLayout>(ViewIds.splashContainer))
+            findViewById<ConstraintLayout>(R.id.splashContainer).post {
+                presenter.show(findViewById<ConstraintLayout>(R.id.splashContainer))
             }
         }
         // Refusing only shows a toast; the dialog stays open and no navigation happens.
         view.findViewById<TextView>(R.id.tv_refuse).setOnClickListener(RefuseClickListener)
         if (!AppConfig.instance.agreeProtocol) {
-            findViewById<ConstraintLayout>(ViewIds.splashContainer).post {
-                presenter.show(findViewById<ConstraintLayout>(ViewIds.splashContainer))
+            findViewById<ConstraintLayout>(R.id.splashContainer).post {
+                presenter.show(findViewById<ConstraintLayout>(R.id.splashContainer))
             }
         } else {
             // Users who already agreed get the same 3000 ms delay before the main screen.

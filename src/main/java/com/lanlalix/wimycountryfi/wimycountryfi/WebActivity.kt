@@ -8,7 +8,6 @@ import android.webkit.WebView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import com.lanlalix.wimycountryfi.view.CustomToolBar
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 
 class WebActivity : BaseActivity(R.layout.activity_web) {
 
@@ -46,14 +45,14 @@ class WebActivity : BaseActivity(R.layout.activity_web) {
         url = intent?.getStringExtra("url")
 
         // Falls back to the fixed title when the extra is missing.
-        findViewById<CustomToolBar>(ViewIds.toolbar).setCustomBarTitle(title?:"关于我们")
+        findViewById<CustomToolBar>(R.id.toolbar).setCustomBarTitle(title?:"关于我们")
 
         // The whole toolbar acts as a back button and closes the page.
-        findViewById<CustomToolBar>(ViewIds.toolbar).setOnClickListener {
+        findViewById<CustomToolBar>(R.id.toolbar).setOnClickListener {
             finish()
         }
 
-        findViewById<WebView>(ViewIds.webView).apply {
+        findViewById<WebView>(R.id.webView).apply {
             settings.javaScriptEnabled = true
             settings.javaScriptCanOpenWindowsAutomatically = true
             settings.allowContentAccess = true
@@ -68,7 +67,7 @@ class WebActivity : BaseActivity(R.layout.activity_web) {
 
         // With no url extra the WebView is left blank rather than loading anything.
         if (url != null) {
-            findViewById<WebView>(ViewIds.webView).loadUrl(url!!)
+            findViewById<WebView>(R.id.webView).loadUrl(url!!)
         }
 
     }

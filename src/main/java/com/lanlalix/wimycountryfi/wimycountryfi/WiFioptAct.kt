@@ -11,7 +11,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.wifi.adapter.StatusAdapter
 import com.airbnb.lottie.LottieAnimationView
 import com.lanlalix.wimycountryfi.R
@@ -44,7 +43,7 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
 
 
     fun initLogic() {
-        findViewById<ImageView>(ViewIds.back)
+        findViewById<ImageView>(R.id.back)
             .setOnClickListener { finish() }
 
         setStatusBarDarkMode(this, true)
@@ -71,28 +70,28 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
         }
         // Rerunning resets the bar to 0 and shows the running layout before initLogic starts a new
         // pass, so progress counts up from zero again.
-        findViewById<View?>(ViewIds.optimize_again)?.setOnClickListener {
+        findViewById<View?>(R.id.optimize_again)?.setOnClickListener {
             // The animated setProgress overload needs API 24 (N); older versions set progress
             // without animation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.setProgress(0, true)
+                findViewById<ProgressBar?>(R.id.wifi_optimization_progress)?.setProgress(0, true)
             } else {
-                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.progress = 0
+                findViewById<ProgressBar?>(R.id.wifi_optimization_progress)?.progress = 0
             }
-            findViewById<LinearLayout?>(ViewIds.wifi_optimization_running_layout)?.visibility = View.VISIBLE
-            findViewById<LinearLayout?>(ViewIds.wifi_optimization_result_layout)?.visibility = View.GONE
-            findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.playAnimation()
+            findViewById<LinearLayout?>(R.id.wifi_optimization_running_layout)?.visibility = View.VISIBLE
+            findViewById<LinearLayout?>(R.id.wifi_optimization_result_layout)?.visibility = View.GONE
+            findViewById<LottieAnimationView?>(R.id.wifi_optimization_animation)?.playAnimation()
             // Each rerun calls initLogic again, which registers another run callback on the same
             // adapter and builds a new StatusAdapter.
             initLogic()
         }
-        findViewById<TextView>(ViewIds.wifi_optimization_name)?.text = dataModel?.ssid
+        findViewById<TextView>(R.id.wifi_optimization_name)?.text = dataModel?.ssid
         // The bar's max is the adapter's item count, so a full pass with one step per item fills
         // it exactly.
-        findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.max = adapter.getItemCount()
+        findViewById<ProgressBar?>(R.id.wifi_optimization_progress)?.max = adapter.getItemCount()
         val statusAdapter = StatusAdapter()
         statusAdapter.setItems(adapter.items)
-        findViewById<RecyclerView?>(ViewIds.wifi_optimization_list)?.adapter = statusAdapter
+        findViewById<RecyclerView?>(R.id.wifi_optimization_list)?.adapter = statusAdapter
 
         // Each callback advances the bar by one and opens the next row, so the bar's max (the
         // check count) is reached on the last row; the work is posted to the main thread because
@@ -102,12 +101,12 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
                 if (bean is WifiOptimizationData) {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.setProgress(
-                                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)!!.progress + 1, true
+                            findViewById<ProgressBar?>(R.id.wifi_optimization_progress)?.setProgress(
+                                findViewById<ProgressBar?>(R.id.wifi_optimization_progress)!!.progress + 1, true
                             )
                         } else {
-                            findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)?.progress =
-                                findViewById<ProgressBar?>(ViewIds.wifi_optimization_progress)!!.progress + 1
+                            findViewById<ProgressBar?>(R.id.wifi_optimization_progress)?.progress =
+                                findViewById<ProgressBar?>(R.id.wifi_optimization_progress)!!.progress + 1
                         }
 
                         statusAdapter.notifyItemChanged(pos)
@@ -117,7 +116,7 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
                         if (pos < statusAdapter.getItems().size - 1) {
                             (statusAdapter.getItems().get(pos + 1) as WifiOptimizationData).stats = 1
                             statusAdapter.notifyItemChanged(pos + 1)
-                            findViewById<RecyclerView?>(ViewIds.wifi_optimization_list)?.smoothScrollToPosition(pos + 1)
+                            findViewById<RecyclerView?>(R.id.wifi_optimization_list)?.smoothScrollToPosition(pos + 1)
                         } else {
                             // The delay runs on Dispatchers.Default and suspends this coroutine
                             // without blocking the main thread; resetUi then runs back on the main
@@ -146,7 +145,7 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
      */
     override fun onDestroy() {
         resultAnimator?.cancel()
-        findViewById<ImageView?>(ViewIds.wifi_optimization_result_icon)?.clearAnimation()
+        findViewById<ImageView?>(R.id.wifi_optimization_result_icon)?.clearAnimation()
         adapter.reset()
         super.onDestroy()
     }
@@ -173,18 +172,18 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
             } catch (e: Exception) {
             }
         }
-        findViewById<LottieAnimationView?>(ViewIds.wifi_optimization_animation)?.cancelAnimation()
-        findViewById<LinearLayout?>(ViewIds.wifi_optimization_running_layout)?.visibility = View.GONE
-        findViewById<LinearLayout?>(ViewIds.wifi_optimization_result_layout)?.visibility = View.VISIBLE
-        findViewById<TextView?>(ViewIds.wifi_optimization_result_name)?.setText(dataModel?.ssid)
+        findViewById<LottieAnimationView?>(R.id.wifi_optimization_animation)?.cancelAnimation()
+        findViewById<LinearLayout?>(R.id.wifi_optimization_running_layout)?.visibility = View.GONE
+        findViewById<LinearLayout?>(R.id.wifi_optimization_result_layout)?.visibility = View.VISIBLE
+        findViewById<TextView?>(R.id.wifi_optimization_result_name)?.setText(dataModel?.ssid)
         // Clearing and cancelling first stop any earlier animation on the icon before a new animator
         // is started.
-        findViewById<ImageView>(ViewIds.wifi_optimization_result_icon)?.clearAnimation()
+        findViewById<ImageView>(R.id.wifi_optimization_result_icon)?.clearAnimation()
         resultAnimator?.cancel()
         // The icon spins on its Y axis from 0 to 360 degrees every 3000 ms at constant speed,
         // repeating until the animator is cancelled.
         resultAnimator = ObjectAnimator.ofFloat(
-            findViewById<ImageView>(ViewIds.wifi_optimization_result_icon),
+            findViewById<ImageView>(R.id.wifi_optimization_result_icon),
             View.ROTATION_Y,
             0f, 360f
         ).also {

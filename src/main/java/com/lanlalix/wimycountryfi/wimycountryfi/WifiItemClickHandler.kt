@@ -2,7 +2,6 @@ package com.lanlalix.wimycountryfi.wimycountryfi
 
 import android.util.Log
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.lanlalix.wimycountryfi.R.id as ViewIds
 import app.settings.SettingStore
 import app.util.ToastUtil
 import app.wifi.FastClickGuard
@@ -57,7 +56,7 @@ internal class WifiItemClickHandler(private val activity: MainActivity) : (WifiB
                 ToastUtil.showToast(linkText)
             }
         } else {
-            val root = activity.findViewById<ConstraintLayout>(ViewIds.main_root)
+            val root = activity.findViewById<ConstraintLayout>(R.id.main_root)
             // Networks that are not connectable need a password, entered in the dialog.
             WifiDialogHelper.showConnectDialog(app, root, wifi) { data, pwd ->
                 WifiHelper.connectWifi(data, pwd) { success ->
