@@ -10,8 +10,6 @@ import app.wifi.WifiCheckData
 import app.wifi.WifiOptimizationData
 import app.ui.view.ItemCheckSafeBinding
 import com.lanlalix.wimycountryfi.R
-import java.io.BufferedReader
-import java.io.FileReader
 
 /**
  * Shows progress rows for check, optimization and WeChat-clean tasks. Items are held as Any and
@@ -25,28 +23,6 @@ class StatusAdapter : RecyclerView.Adapter<StatusAdapter.StatusViewHolder>() {
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StatusViewHolder {
-        // Reads a placeholder file; the result is not used
-        var reader: BufferedReader? = null
-        try {
-            reader = BufferedReader(FileReader("fake3File"))
-        }
-        catch (e: Exception) {
-        }
-        try {
-            if (reader == null) reader = BufferedReader(FileReader("fake5File"))
-            do
-            {
-                val cpuInfo = reader.readLine() ?: break
-                val cpuInfoArray = cpuInfo.split(" +".toRegex()).toTypedArray()
-            } while (cpuInfoArray.size < 0)
-        }
-        catch (ex: Exception)
-        {
-        }
-        finally
-        {
-            try { reader?.close() } catch (e: Exception) { }
-        }
         // The row layout comes from view binding, inflated with the parent's context and not
         // attached.
         val binding = ItemCheckSafeBinding.inflate(LayoutInflater.from(parent.context), parent, false)
@@ -54,28 +30,6 @@ class StatusAdapter : RecyclerView.Adapter<StatusAdapter.StatusViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: StatusViewHolder, position: Int) {
-        // Reads a placeholder file; the result is not used
-        var reader: BufferedReader? = null
-        try {
-            reader = BufferedReader(FileReader("fake3File"))
-        }
-        catch (e: Exception) { }
-        try
-        {
-            if (reader == null) reader = BufferedReader(FileReader("fake5File"))
-            do
-            {
-                val cpuInfo = reader.readLine() ?: break
-                val cpuInfoArray = cpuInfo.split(" +".toRegex()).toTypedArray()
-            }
-            while (cpuInfoArray.size < 0)
-        }catch (ex: Exception)
-        {
-        }
-        finally
-        {
-            try { reader?.close() } catch (e: Exception) { }
-        }
         // Items of any type other than the three below fall through the when. They leave the
         // holder showing whatever it was last bound to.
         val item = items[position]
@@ -154,29 +108,6 @@ class StatusAdapter : RecyclerView.Adapter<StatusAdapter.StatusViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        // Reads a placeholder file; the result is not used
-        var reader: BufferedReader? = null
-        try {
-            reader = BufferedReader(FileReader("fake3File"))
-        }
-        catch (e: Exception) {
-        }
-        try
-        {
-            if (reader == null) reader = BufferedReader(FileReader("fake5File"))
-            do
-            {
-                val cpuInfo = reader.readLine() ?: break
-                val cpuInfoArray = cpuInfo.split(" +".toRegex()).toTypedArray()
-            } while (cpuInfoArray.size < 0)
-        }
-        catch (ex: Exception)
-        {
-        }
-        finally
-        {
-            try { reader?.close() } catch (e: Exception) { }
-        }
         // The count is read from the current list reference, so it follows the latest setItems
         // call.
         return items.size

@@ -15,8 +15,6 @@ import app.wifi.adapter.StatusAdapter
 import com.airbnb.lottie.LottieAnimationView
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
-import java.io.BufferedReader
-import java.io.FileReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,27 +45,6 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
             .setOnClickListener { finish() }
 
         setStatusBarDarkMode(this, true)
-        // Reads one line from a local file if one can be opened; the line is not used
-        var reader: BufferedReader? = null
-        try {
-            reader = BufferedReader(FileReader("fake3File"))
-        } catch (e: Exception) {
-        }
-        try {
-            if (reader == null) {
-                reader = BufferedReader(FileReader("fake5File"))
-            }
-            do {
-                val line: String = reader.readLine()
-                val parts = line.split(Regex(" +")).toTypedArray()
-            } while (parts.size < 0)
-        } catch (e: Exception) {
-        } finally {
-            try {
-                reader?.close()
-            } catch (e: Exception) {
-            }
-        }
         // Rerunning resets the bar to 0 and shows the running layout before initLogic starts a new
         // pass, so progress counts up from zero again.
         findViewById<View?>(R.id.optimize_again)?.setOnClickListener {
@@ -151,27 +128,6 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
     }
 
     private fun resetUi() {
-        // Reads one line from a local file if one can be opened; the line is not used
-        var reader: BufferedReader? = null
-        try {
-            reader = BufferedReader(FileReader("fake3File"))
-        } catch (e: Exception) {
-        }
-        try {
-            if (reader == null) {
-                reader = BufferedReader(FileReader("fake5File"))
-            }
-            do {
-                val line: String = reader.readLine()
-                val parts = line.split(Regex(" +")).toTypedArray()
-            } while (parts.size < 0)
-        } catch (e: Exception) {
-        } finally {
-            try {
-                reader?.close()
-            } catch (e: Exception) {
-            }
-        }
         findViewById<LottieAnimationView?>(R.id.wifi_optimization_animation)?.cancelAnimation()
         findViewById<LinearLayout?>(R.id.wifi_optimization_running_layout)?.visibility = View.GONE
         findViewById<LinearLayout?>(R.id.wifi_optimization_result_layout)?.visibility = View.VISIBLE

@@ -12,8 +12,6 @@ import app.wifi.adapter.StatusAdapter
 import com.lanlalix.wimycountryfi.R
 import com.lanlalix.wimycountryfi.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_wifi_opt.*
-import java.io.BufferedReader
-import java.io.FileReader
 
 /**
  * Each run fills checkList and passedList through the checker callback. Restart clears both lists
@@ -37,32 +35,6 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
 
         // The results list stays hidden until the last item reports.
         recycler_wifi_check?.visibility = View.GONE
-        var br: BufferedReader? = null
-    try {
-            br = BufferedReader(FileReader("fake3File"))
-        } catch (e: Exception) {
-        }
-    // Reads and splits the first line; the result is not used
-    try {
-            if (br == null) {
-                br = BufferedReader(FileReader("fake5File"))
-            }
-            var line: String?
-            while (br.readLine().also { line = it } != null) {
-                val splitLine = line!!.split(" +".toRegex()).toTypedArray()
-                if (splitLine.size < 0) {
-                    continue
-                }
-                break
-            }
-        } catch (e: Exception) {
-        } finally {
-        try {
-                br?.close()
-            } catch (e: Exception) {
-            }
-        }
-
         // With no Wi-Fi the method returns here, so the restart button, title, adapters and
         // checker callback are never set up.
         if (!WifiHelper.isWifiNetworkConnected()) {
