@@ -5,7 +5,6 @@ public abstract class ProgressCallback {
     private final ProgressHandler handler;
 
     public ProgressCallback(int callbackId) {
-        System.currentTimeMillis();
         this.callbackId = callbackId;
         handler = new CallbackHandler(this, callbackId);/*ProgressCallback的消息处理，主要将子线程处理数据回调回主线程*/
     }

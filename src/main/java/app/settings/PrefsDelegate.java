@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanlalix.wimycountryfi.base.BaseApplication;
@@ -103,8 +104,7 @@ public abstract class PrefsDelegate {
 
         @Override
         public final SharedPreferences invoke() {
-            // Mode 0 is MODE_PRIVATE, so the file belongs to this app only.
-            return BaseApplication.Companion.getInstance().getSharedPreferences(getPrefsName(), 0);
+            return BaseApplication.Companion.getInstance().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         }
     }
 }

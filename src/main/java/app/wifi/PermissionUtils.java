@@ -3,6 +3,7 @@ package app.wifi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -34,8 +35,7 @@ public final class PermissionUtils {
         // Opens this app's detail page in system settings; a missing handler is caught and only
         // logged.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", mContext.getPackageName(), (String) null);
-        Intrinsics.checkNotNullExpressionValue(uri, "Uri.fromParts(\"package\",…ontext.packageName, null)");
+        Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
         intent.setData(uri);
         try {
             mContext.startActivity(intent);
@@ -51,8 +51,8 @@ public final class PermissionUtils {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         // Below API 23 permissions are granted at install, so onGranted runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(context, permissions[0]) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(context, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context, permissions, requestCode);
                 return;
             } else if (onGranted == null) {
@@ -71,8 +71,8 @@ public final class PermissionUtils {
     public final static boolean hasPermissions(Activity context, String[] permissions) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(permissions, "permissions");
-        if (Build.VERSION.SDK_INT >= 23) {
-            return ContextCompat.checkSelfPermission(context, permissions[0]) == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }

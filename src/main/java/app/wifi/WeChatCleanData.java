@@ -1,7 +1,5 @@
 package app.wifi;
 
-import com.lanlalix.wimycountryfi.base.BaseApplication;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,9 +19,9 @@ public final class WeChatCleanData {
     /**
      * scanType must not be null; the check throws before any field is set.
      */
-    public WeChatCleanData(ScanItem enumWifiOptimization, int status, String desc) {
-        Intrinsics.checkNotNullParameter(enumWifiOptimization, "enumWifiOptimization");
-        this.scanType = enumWifiOptimization;
+    public WeChatCleanData(ScanItem scanType, int status, String desc) {
+        Intrinsics.checkNotNullParameter(scanType, "scanType");
+        this.scanType = scanType;
         this.stats = status;
         this.desc = desc;
     }
@@ -47,8 +45,8 @@ public final class WeChatCleanData {
     public boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof WeChatCleanData) {
-                WeChatCleanData wifiOptimizationData = (WeChatCleanData) obj;
-                if (Intrinsics.areEqual(this.scanType, wifiOptimizationData.scanType) && this.stats == wifiOptimizationData.stats && Intrinsics.areEqual(this.desc, wifiOptimizationData.desc)) {
+                WeChatCleanData other = (WeChatCleanData) obj;
+                if (Intrinsics.areEqual(this.scanType, other.scanType) && this.stats == other.stats && Intrinsics.areEqual(this.desc, other.desc)) {
                     return true;
                 }
             }
@@ -58,10 +56,10 @@ public final class WeChatCleanData {
     }
 
     public int hashCode() {
-        ScanItem enumWifiOptimization = this.scanType;
+        ScanItem scanType = this.scanType;
         int descHash = 0;
         // Standard 31-multiplier combination of type, stats and desc, with null counting as 0.
-        int hashCode = (((enumWifiOptimization != null ? enumWifiOptimization.hashCode() : 0) * 31) + this.stats) * 31;
+        int hashCode = (((scanType != null ? scanType.hashCode() : 0) * 31) + this.stats) * 31;
         String currentDesc = this.desc;
         if (currentDesc != null) {
             descHash = currentDesc.hashCode();
@@ -70,15 +68,15 @@ public final class WeChatCleanData {
     }
 
     public String toString() {
-        return "WeChatCleanData(enumWifiOptimization=" + this.scanType + ", stats=" + this.stats + ", desc=" + this.desc + ")";
+        return "WeChatCleanData(scanType=" + this.scanType + ", stats=" + this.stats + ", desc=" + this.desc + ")";
     }
 
     /**
      * Bit 4 of defaultMask means desc was not supplied and is replaced with null; the marker
      * argument is ignored.
      */
-    public WeChatCleanData(ScanItem enumWifiOptimizationData, int stats, String desc, int defaultMask, DefaultConstructorMarker marker) {
-        this(enumWifiOptimizationData, stats, (defaultMask & 4) != 0 ? null : desc);
+    public WeChatCleanData(ScanItem scanType, int stats, String desc, int defaultMask, DefaultConstructorMarker marker) {
+        this(scanType, stats, (defaultMask & 4) != 0 ? null : desc);
     }
 
 
@@ -93,11 +91,7 @@ public final class WeChatCleanData {
          */
         public final List<WeChatCleanData> getDefaultList() {
             List<WeChatCleanData> defaultList = new ArrayList<>();
-            // The returned instance is not used; the call is kept only for whatever getInstance
-            // does.
-            BaseApplication.Companion.getInstance();
-            WeChatCleanData wifiOptimizationData = new WeChatCleanData(ScanItem.RUBBISH_FILE, 1, null, 4, null);
-            defaultList.add(wifiOptimizationData);
+            defaultList.add(new WeChatCleanData(ScanItem.RUBBISH_FILE, 1, null, 4, null));
             defaultList.add(new WeChatCleanData(ScanItem.AUDIO, 0, null, 4, null));
             defaultList.add(new WeChatCleanData(ScanItem.IMAGE, 0, null, 4, null));
             defaultList.add(new WeChatCleanData(ScanItem.EMOJI, 0, null, 4, null));

@@ -13,9 +13,9 @@ public final class WifiBeanKt {
     /**
      * Builds a bean from a scan result with its encryption type from WifiHelper.securityType.
      */
-    public final static WifiBean toWifiBean(ScanResult wifiBean) {
-        Intrinsics.checkNotNullParameter(wifiBean, "$this$getWifiBean");
-        WifiBean wifiBeans = new WifiBean(wifiBean.SSID, wifiBean.BSSID, Integer.valueOf(wifiBean.level), wifiBean.BSSID, null, Integer.valueOf(WifiHelper.INSTANCE.securityType(wifiBean)), wifiBean.capabilities, 0, null, null, false, null);
+    public final static WifiBean toWifiBean(ScanResult scanResult) {
+        Intrinsics.checkNotNullParameter(scanResult, "scanResult");
+        WifiBean wifiBeans = new WifiBean(scanResult.SSID, scanResult.BSSID, scanResult.level, scanResult.BSSID, null, WifiHelper.INSTANCE.securityType(scanResult), scanResult.capabilities, 0, null, null, false, null);
          wifiBeans.initIds();
         return wifiBeans;
     }
@@ -25,17 +25,16 @@ public final class WifiBeanKt {
      */
     @SuppressLint("HardwareIds")
     public final static WifiBean toWifiBeanFromInfo(WifiInfo wifiInfo) {
-        Intrinsics.checkNotNullParameter(wifiInfo, "$this$getWifiBean");
+        Intrinsics.checkNotNullParameter(wifiInfo, "wifiInfo");
         try {
             String ssid = wifiInfo.getSSID();
             // getSSID wraps names in double quotes on API 17 and above; only a value quoted at
             // both ends is stripped, so "\"abc\"" becomes abc.
-            if (Build.VERSION.SDK_INT >= 17 && ssid != null && StringsKt.startsWith(ssid, "\"", false) && StringsKt.endsWith(ssid, "\"", false)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ssid != null && StringsKt.startsWith(ssid, "\"", false) && StringsKt.endsWith(ssid, "\"", false)) {
                 ssid = ssid.substring(1, ssid.length() - 1);
-                Intrinsics.checkNotNullExpressionValue(ssid, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
             }
             // The value 1 in this position differs from the 0 used for scan results.
-            WifiBean wifiBeans = new WifiBean(ssid, wifiInfo.getBSSID(), Integer.valueOf(wifiInfo.getRssi()), wifiInfo.getMacAddress(), Integer.valueOf(wifiInfo.getLinkSpeed()), null, null, 1, null, null, false, null);
+            WifiBean wifiBeans = new WifiBean(ssid, wifiInfo.getBSSID(), wifiInfo.getRssi(), wifiInfo.getMacAddress(), wifiInfo.getLinkSpeed(), null, null, 1, null, null, false, null);
             wifiBeans.initIds();
             return wifiBeans;
         } catch (Exception e) {

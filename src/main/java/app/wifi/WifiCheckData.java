@@ -1,7 +1,5 @@
 package app.wifi;
 
-import com.lanlalix.wimycountryfi.base.BaseApplication;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,10 +91,7 @@ public final class WifiCheckData {
          */
         public final List<WifiCheckData> getDefaultList() {
             List<WifiCheckData> defaultList = new ArrayList<>();
-            // Result is discarded; only the side effect of the call remains.
-            BaseApplication.Companion.getInstance();
-            WifiCheckData wifiCheckData = new WifiCheckData(WifiCheck.WIFI_CONNECT, 1, null, 4, null);
-            defaultList.add(wifiCheckData);
+            defaultList.add(new WifiCheckData(WifiCheck.WIFI_CONNECT, 1, null, 4, null));
             defaultList.add(new WifiCheckData(WifiCheck.INTERNET, 0, null, 4, null));
             defaultList.add(new WifiCheckData(WifiCheck.DNS, 0, null, 4, null));
             defaultList.add(new WifiCheckData(WifiCheck.ARP, 0, null, 4, null));

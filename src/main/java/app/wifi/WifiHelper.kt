@@ -215,14 +215,13 @@ object WifiHelper {
         val context = BaseApplication.getInstance()
         wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         connectivityManager = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val application = BaseApplication.getInstance()
         wifiReceiver = ScanReceiver()
         networkCallback = NetworkCallbackImpl()
         networkRequest = NetworkRequest.Builder().build()
         val filter = IntentFilter()
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
-        application.registerReceiver(wifiReceiver, filter)
+        context.registerReceiver(wifiReceiver, filter)
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
     }
 
@@ -576,7 +575,7 @@ object WifiHelper {
             if(wifiInfo == null || wifiInfo.networkId == -1) {
                 return null
             }
-            if(Build.VERSION.SDK_INT > 19 && "00:00:00:00:00:00" == wifiInfo.bssid) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && "00:00:00:00:00:00" == wifiInfo.bssid) {
                 return null
             }
             val ssid = wifiInfo.ssid
@@ -703,7 +702,7 @@ object WifiHelper {
         if(ni != null) {
             val addresses = ni.inetAddresses
             while(addresses.hasMoreElements()) {
-                val address = addresses.nextElement() as InetAddress
+                val address = addresses.nextElement()
                 if(!address.isLoopbackAddress && address !is Inet6Address) {
                     return address.hostAddress
                 }
@@ -859,7 +858,6 @@ object WifiHelper {
             prepareNetwork()
         }
         val socket = DatagramSocket()
-        System.currentTimeMillis()
         val candidateAddresses = candidateAddresses()
         if(!candidateAddresses.isNullOrEmpty()) {
             for(i in candidateAddresses.indices) {

@@ -1,7 +1,5 @@
 package app.wifi;
 
-import com.lanlalix.wimycountryfi.base.BaseApplication;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,9 +93,7 @@ public final class WifiOptimizationData {
          */
         public final List<WifiOptimizationData> getDefaultList() {
             List<WifiOptimizationData> defaultList = new ArrayList<>();
-            BaseApplication.Companion.getInstance();
-            WifiOptimizationData wifiOptimizationData = new WifiOptimizationData(WifiOptimization.PROGRESS_SCAN, 1, null, 4, null);
-            defaultList.add(wifiOptimizationData);
+            defaultList.add(new WifiOptimizationData(WifiOptimization.PROGRESS_SCAN, 1, null, 4, null));
             defaultList.add(new WifiOptimizationData(WifiOptimization.ROUTER_LOAD_CHECK, 0, null, 4, null));
             defaultList.add(new WifiOptimizationData(WifiOptimization.LEVEL_CHECK, 0, null, 4, null));
             defaultList.add(new WifiOptimizationData(WifiOptimization.NETWORK_DELAY, 0, null, 4, null));

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.lanlalix.wimycountryfi.base.BaseApplication;
-
 import app.wifi.analytics.Analytics;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,10 +25,7 @@ public final class ScanReceiver extends BroadcastReceiver {
             Analytics.logFlag(EVENT_WIFI_SCAN_RESULTS, success);
         } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-            BaseApplication.Companion.getInstance();
             Analytics.logValue(EVENT_WIFI_STATE_CHANGED, wifiState);
-        } else if (intent != null) {
-            intent.getAction();
         }
     }
 

@@ -102,7 +102,6 @@ open class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId), Observer<W
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        System.currentTimeMillis()
         // Blocks screenshots and screen recording on every screen built on this class. The status
         // bar starts white; subclasses override it after super.onCreate.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
