@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
 
 internal class WifiConnectCoroutine(
     private val wifi: WifiBean,
-    private val metWifiFunc: (Boolean) -> Unit,
-    private val pw: String
+    private val onResult: (Boolean) -> Unit,
+    private val password: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -31,12 +31,12 @@ internal class WifiConnectCoroutine(
                         Toast.makeText(context,
                             context.getString(R.string.error_passord), Toast.LENGTH_SHORT).show()
                         wifiConfiguration?.let { WifiHelper.wifiManager.removeNetwork(it.networkId) }
-                        metWifiFunc(false)
+                        onResult(false)
                     } else {
                         WifiHelper.recordConnectTimes(wifi)
-                        if (pw.isNotEmpty())
-                            WifiPasswordStore.INSTANCE.saveWifiPassword(wifi.mUniqueId,pw )
-                        metWifiFunc(true)
+                        if (password.isNotEmpty())
+                            WifiPasswordStore.INSTANCE.saveWifiPassword(wifi.mUniqueId, password)
+                        onResult(true)
                     }
                 }
                 break

@@ -45,7 +45,7 @@ object WifiHelper {
     private lateinit var networkRequest: NetworkRequest
 
     private val beanCache = ConcurrentHashMap<String, WifiBean>()
-    private var gatewayLong = 0L
+    private var localIpLong = 0L
 
     /**
      * 记录连接次数
@@ -288,7 +288,7 @@ object WifiHelper {
         false
     }
 
-    fun isLocationPermissionGranted(activity: Activity) =
+    fun isLocationPermissionRefused(activity: Activity) =
         Math.abs(lastPermissionRequest - System.currentTimeMillis()) < 500
                 || ActivityCompat.shouldShowRequestPermissionRationale(
             activity, Manifest.permission.ACCESS_COARSE_LOCATION
@@ -422,15 +422,15 @@ object WifiHelper {
     private var macAddress: String? = null
     private var networkStart: Long = 0L
     private var networkEnd: Long = 0L
-    private var gatewayIp: String? = null
+    private var localIp: String? = null
 
     @Throws(SocketException::class)
     fun prepareNetwork() {
         stopScan = false
         macAddress = null
-        gatewayIp = null
+        localIp = null
         gatewayAddress()
-        gatewayLong = 0L
+        localIpLong = 0L
         networkStart = 0L
         networkEnd = 0L
         readMacAddress()
@@ -440,9 +440,9 @@ object WifiHelper {
         while(interfaces.hasMoreElements()) {
             val network = interfaces.nextElement()
             prefix = network.name
-            gatewayIp = interfaceAddress(network)
-            gatewayLong = gatewayIp?.let { it.ipToLong() } ?: 0L
-            if(gatewayIp == null || gatewayLong == 0L || gatewayIp!!.startsWith("10.0.2")) {
+            localIp = interfaceAddress(network)
+            localIpLong = localIp?.let { it.ipToLong() } ?: 0L
+            if(localIp == null || localIpLong == 0L || localIp!!.startsWith("10.0.2")) {
                 continue
             }
             break
@@ -464,13 +464,13 @@ object WifiHelper {
             }
             val numBits = 32 - networkPrefixLength
             if(networkPrefixLength < 31) {
-                networkStart = (gatewayLong shr numBits shl numBits) + 1
+                networkStart = (localIpLong shr numBits shl numBits) + 1
                 networkEnd =
                     networkStart or ((1 shl numBits) - 1).toLong() // Broadcast address
                 networkEnd--
             }
             else {
-                networkStart = (gatewayLong shr numBits shl numBits)
+                networkStart = (localIpLong shr numBits shl numBits)
                 networkEnd =
                     networkStart or ((1 shl numBits) - 1).toLong() // Broadcast address
             }
@@ -792,11 +792,11 @@ object WifiHelper {
         }
         // Add this device
         try {
-            if(0L != gatewayLong) {
+            if(0L != localIpLong) {
                 val ownDevice = ArpDevice()
                 ownDevice.mac = macAddress
-                ownDevice.ip = gatewayIp
-                ownDevice.ipLong = gatewayLong
+                ownDevice.ip = localIp
+                ownDevice.ipLong = localIpLong
                 ownDevice.setGateway(true)
                 discoveredDevices.add(ownDevice)
             }
@@ -854,7 +854,7 @@ object WifiHelper {
     @Throws(InterruptedException::class, SocketException::class)
     fun scanArp(): ArrayList<ArpDevice> {
         var waited = 0
-        if(gatewayIp.isNullOrEmpty()) {
+        if(localIp.isNullOrEmpty()) {
             prepareNetwork()
         }
         val socket = DatagramSocket()

@@ -218,11 +218,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
                     if (grantResults.isNotEmpty()) {
                         // Stops at the first denied result. The settings dialog appears only when
-                        // isPermissionRefused reports a refusal.
+                        // isLocationPermissionRefused reports a refusal.
                         for (grantResult in grantResults) {
                             if (grantResult == PackageManager.PERMISSION_DENIED) {
 
-                                if (WifiHelper.isLocationPermissionGranted(this)) {
+                                if (WifiHelper.isLocationPermissionRefused(this)) {
                                     val builder = AlertDialog.Builder(this)
 
                                     with(builder) {
@@ -318,13 +318,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (freeWifiAdapter.getItems().isEmpty()) return
         val wifiBean: WifiBean = freeWifiAdapter.getItems()[index]
         val wifiHelper = WifiHelper
-        val curConnectWifiInfo = wifiHelper.dnsServers()
+        val dnsServers = wifiHelper.dnsServers()
         // Gateway, IP, mask and DNS describe the current connection. They are shown in full only
         // when this item is the connected network.
         if (wifiBean.ssid == wifiHelper.currentWifiBean()?.ssid && wifiHelper.isWifiNetworkConnected()) {
             (findCachedView(R.id.info_1_tx) as TextView).text = "加密方式:" + resources.getStringArray(R.array.security_array)[wifiBean.encryptionType ?: 2] + "\n\n默认网关:" + wifiHelper.gatewayAddress() + "\n\n已分配IP地址:" + Formatter.formatIpAddress(wifiHelper.wifiManager.dhcpInfo.ipAddress)
             (findCachedView(R.id.info_2_tx) as TextView).text =
-                "MAC地址:" + wifiBean.mac + "\n\n子网掩码:" + wifiHelper.netmaskAddress() + "\n\n已分配主DNS:" + curConnectWifiInfo?.first
+                "MAC地址:" + wifiBean.mac + "\n\n子网掩码:" + wifiHelper.netmaskAddress() + "\n\n已分配主DNS:" + dnsServers?.first
             (findCachedView(R.id.math_ly) as LinearLayout).visibility = View.VISIBLE
             (findCachedView(R.id.max_ly) as LinearLayout).visibility = View.VISIBLE
             (findCachedView(R.id.again_test_tx) as TextView).visibility = View.VISIBLE
@@ -559,14 +559,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             }
 
                             @SuppressLint("SetTextI18n")
-                            override fun onFinish(averageSpeed: Long, percent: Long) {
+                            override fun onFinish(bytesReceived: Long, totalBytes: Long) {
 
                                 lifecycleScope.launch(Dispatchers.Main) {
-                                    val averBytesSpeed: Long = maxSpeed / 3
-
-                                    if (speedSamples.size > 0) {
-                                        val avgSpeed: Long = speedSamples.sum() / speedSamples.size
-                                    }
                                     // Sampling stops before the averages are computed, so
                                     // speedSamples no longer changes while it is summed.
                                     speedHandler.removeMessages(0)
@@ -595,7 +590,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
                             }
 
-                            override fun onProgress(averageAllSpeed: Long, preAverageSpeed: Long) {
+                            override fun onProgress(bytesReceived: Long, totalBytes: Long) {
                             }
                         })
                     }.build()

@@ -114,7 +114,7 @@ class ShareActivity : BaseActivity(R.layout.activity_share)  {
                 if (grantResults.isNotEmpty()) {
                     for(i in grantResults.indices){
                         if(grantResults[i] == PackageManager.PERMISSION_DENIED){
-                            if(WifiHelper.isLocationPermissionGranted(this)){
+                            if(WifiHelper.isLocationPermissionRefused(this)){
                                 ToastUtil.showToast("检查权限")
                             }
                             break

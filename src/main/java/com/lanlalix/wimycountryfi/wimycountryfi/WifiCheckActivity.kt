@@ -14,7 +14,7 @@ import com.lanlalix.wimycountryfi.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_wifi_opt.*
 
 /**
- * Each run fills checkList and passedList through the checker callback. Restart clears both lists
+ * Each run fills checkList and failedList through the checker callback. Restart clears both lists
  * before calling startWifiCheck again, so one run's results never mix with the next.
  */
 class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
@@ -23,7 +23,7 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
      * SSID comparison is always against this first reading.
      */
     val currentWifi by lazy { WifiHelper.currentWifiBean() }
-    val passedList = mutableListOf<WifiCheckData>()
+    val failedList = mutableListOf<WifiCheckData>()
     val checkList = mutableListOf<WifiCheckData>()
     val checker by lazy { WifiCheckManager(this as AppCompatActivity, 0) }
 
@@ -55,7 +55,7 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
             recycler_check_status?.visibility = View.VISIBLE
             iv_anim_bg?.visibility = View.GONE
             lottie_cup?.visibility = View.VISIBLE
-            passedList.clear()
+            failedList.clear()
             checkList.clear()
             // Runs the whole setup again: listeners, adapters and a new callback registration on
             // the same lazy checker.
@@ -75,12 +75,12 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
         checker.run { position, any, extra ->
             if (any !is WifiCheckData) return@run
             // extra true gives status 3. Otherwise the item gets status 4 and goes into
-            // passedList, which the summary below counts as not passed.
+            // failedList, which the summary below counts.
             if (extra) {
                 any.stats = 3
             } else {
                 any.stats = 4
-                passedList.add(any)
+                failedList.add(any)
             }
             checkList.add(any)
             adapter.notifyItemChanged(position)
@@ -106,15 +106,15 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
                     title_tx?.text = getString(R.string.wifi_has_changed_plase_connect)
                     return@run
                 }
-                // An empty passedList means no item ended with status 4, so the pass text shows
+                // An empty failedList means no item ended with status 4, so the pass text shows
                 // the full itemCount.
-                if (passedList.isEmpty()) {
+                if (failedList.isEmpty()) {
                     tv_wifi_check_title?.text =
                         String.format(getString(R.string.has_pass_number_test), checker.getItemCount())
                     title_tx?.text = getString(R.string.this_wifi_state_is_ok)
                 } else {
                     tv_wifi_check_title?.text =
-                        String.format(getString(R.string.has_not_pass_number_test), passedList.size)
+                        String.format(getString(R.string.has_not_pass_number_test), failedList.size)
                     title_tx?.text = getString(R.string.this_wifi_state_is_not_ok)
                 }
                 checkAdapter.notifyDataSetChanged()
