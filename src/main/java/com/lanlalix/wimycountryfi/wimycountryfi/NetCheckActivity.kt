@@ -130,19 +130,14 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
                         }
 
                         @SuppressLint("SetTextI18n")
-                        override fun onFinish(averageSpeed: Long, maxSpeed: Long) {
+                        override fun onFinish(bytesReceived: Long, totalBytes: Long) {
                             // Switches to Main because samples and maxSpeed are written by the
                             // main-thread handler, and the views can only be touched there.
                             lifecycleScope.launch(Dispatchers.Main) {
-                                val currentSpeedInKb = (this@NetCheckActivity.maxSpeed / 3)
-                                val currentSpeed =
-                                    if (samples.size > 0) samples.sum() / samples.size else 0
-
                                 // Stops the sampling loop before the totals are read, so no
                                 // further sample lands in the result.
                                 uiHandler.removeMessages(0)
-                                // Uses this activity's own sampled peak rather than the maxSpeed
-                                // parameter the tester reports.
+                                // Uses this activity's own sampled peak, not the tester's byte counts.
                                 val maxValue = SpeedValue.formatSpeed(this@NetCheckActivity.maxSpeed.toFloat())
                                 // If average formatting throws, the peak value is shown as the
                                 // average instead.
@@ -162,7 +157,7 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
                             }
                         }
 
-                        override fun onProgress(process: Long, totalMem: Long) {
+                        override fun onProgress(bytesReceived: Long, totalBytes: Long) {
                         }
                     })
                     speedTester = builder.build()

@@ -38,7 +38,7 @@ class QRCodeActivity : BaseActivity(R.layout.activity_qrcode) {
     private val encryptionType : Int  by lazy {  intent.getIntExtra("encryptionType",2) }
 
     companion object Launcher {
-        fun start(context: Context, ssid: String, newPass: String, integer: Int?) {
+        fun start(context: Context, ssid: String, password: String, encryptionType: Int?) {
 
             Intent(context, QRCodeActivity::class.java).run {
 
@@ -48,9 +48,9 @@ class QRCodeActivity : BaseActivity(R.layout.activity_qrcode) {
 
                 putExtra("ssid", ssid)
 
-                putExtra("passWord", newPass)
+                putExtra("passWord", password)
 
-                putExtra("encryptionType", integer ?: 2)
+                putExtra("encryptionType", encryptionType ?: 2)
 
                 context.startActivity(this)
             }

@@ -35,8 +35,8 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
      */
     private val dataModelLazy by lazy { SharedDataHolder.load() }
     val dataModel: WifiBean? get() = dataModelLazy
-    private val adapterLazy by lazy { WifiCheckManager(this, 1) }
-    val adapter: WifiCheckManager get() = adapterLazy
+    private val checkManagerLazy by lazy { WifiCheckManager(this, 1) }
+    val checkManager: WifiCheckManager get() = checkManagerLazy
     private var resultAnimator: ObjectAnimator? = null
 
 
@@ -59,21 +59,21 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
             findViewById<LinearLayout?>(R.id.wifi_optimization_result_layout)?.visibility = View.GONE
             findViewById<LottieAnimationView?>(R.id.wifi_optimization_animation)?.playAnimation()
             // Each rerun calls initLogic again, which registers another run callback on the same
-            // adapter and builds a new StatusAdapter.
+            // check manager and builds a new StatusAdapter.
             initLogic()
         }
         findViewById<TextView>(R.id.wifi_optimization_name)?.text = dataModel?.ssid
-        // The bar's max is the adapter's item count, so a full pass with one step per item fills
+        // The bar's max is the check manager's item count, so a full pass with one step per item fills
         // it exactly.
-        findViewById<ProgressBar?>(R.id.wifi_optimization_progress)?.max = adapter.getItemCount()
+        findViewById<ProgressBar?>(R.id.wifi_optimization_progress)?.max = checkManager.getItemCount()
         val statusAdapter = StatusAdapter()
-        statusAdapter.setItems(adapter.items)
+        statusAdapter.setItems(checkManager.items)
         findViewById<RecyclerView?>(R.id.wifi_optimization_list)?.adapter = statusAdapter
 
         // Each callback advances the bar by one and opens the next row, so the bar's max (the
         // check count) is reached on the last row; the work is posted to the main thread because
         // it touches views.
-        adapter.run { pos, bean, _ ->
+        checkManager.run { pos, bean, _ ->
             lifecycleScope.launch(Dispatchers.Main) {
                 if (bean is WifiOptimizationData) {
                     try {
@@ -118,12 +118,12 @@ class WiFioptAct : BaseActivity(R.layout.activity_wifi_optimization) {
     }
 
     /**
-     * The result icon's animator is cancelled and the adapter reset before super.onDestroy.
+     * The result icon's animator is cancelled and the check manager reset before super.onDestroy.
      */
     override fun onDestroy() {
         resultAnimator?.cancel()
         findViewById<ImageView?>(R.id.wifi_optimization_result_icon)?.clearAnimation()
-        adapter.reset()
+        checkManager.reset()
         super.onDestroy()
     }
 

@@ -3,7 +3,6 @@ package com.lanlalix.wimycountryfi.wimycountryfi
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.wifi.WifiCheckData
 import app.wifi.WifiCheckManager
@@ -25,7 +24,7 @@ class WifiCheckActivity : BaseActivity(R.layout.activity_wifi_opt) {
     val currentWifi by lazy { WifiHelper.currentWifiBean() }
     val failedList = mutableListOf<WifiCheckData>()
     val checkList = mutableListOf<WifiCheckData>()
-    val checker by lazy { WifiCheckManager(this as AppCompatActivity, 0) }
+    val checker by lazy { WifiCheckManager(this, 0) }
 
     private fun startWifiCheck() {
         iv_back.setOnClickListener {
