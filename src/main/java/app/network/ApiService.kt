@@ -42,7 +42,7 @@ interface ApiService {
             Retrofit.Builder()
                 .client(client.build())
                 .baseUrl("https://www.baidu.com/")
-                .addCallAdapterFactory(ConverterFactory())
+                .addCallAdapterFactory(DirectCallAdapterFactory())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -10,7 +10,7 @@ import java.lang.reflect.Type
  * Call adapter for service methods that return Call<T>: hands the call back as it is, so callers
  * run it with execute() or enqueue().
  */
-class ConverterFactory : CallAdapter.Factory() {
+class DirectCallAdapterFactory : CallAdapter.Factory() {
     override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
         if (getRawType(returnType) != Call::class.java || returnType !is ParameterizedType) return null
         val responseType = getParameterUpperBound(0, returnType)
